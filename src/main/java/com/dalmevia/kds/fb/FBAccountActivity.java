@@ -65,10 +65,9 @@ public class FBAccountActivity extends Activity {
 
         if (!isInitialized) {
             FacebookSdk.fullyInitialize();
-        } else {
-            List<String> permissionsList = Arrays.asList("public_profile");
-            LoginManager.getInstance().logInWithReadPermissions(this, permissionsList);
         }
+        List<String> permissionsList = Arrays.asList("public_profile");
+        LoginManager.getInstance().logInWithReadPermissions(this, permissionsList);
 
     }
 

@@ -17,6 +17,7 @@ import com.dalmevia.kds.core.account.FFUserInfo;
 import com.dalmevia.kds.core.base.ICallback;
 import com.dalmevia.kds.core.config.CPSChannelConfig;
 import com.dalmevia.kds.core.data.FFAppData;
+import com.dalmevia.kds.core.listener.OnHistoryOrdersListener;
 import com.dalmevia.kds.core.listener.PingResultListener;
 import com.dalmevia.kds.core.payment.FFProduct;
 import com.dalmevia.kds.core.sp.SharePreferenceHelper;
@@ -35,6 +36,7 @@ import com.dalmevia.kds.global.gdpr.CPSGdpr;
 import com.dalmevia.kds.global.util.PlatformSdkUtil;
 import com.dalmevia.kds.mbi.WalleBIManager;
 import com.dalmevia.kds.platform.gpiap.CpsGooglePlayIAP;
+import com.dalmevia.kds.platform.gpiap.core.Constant;
 import com.dalmevia.kds.platform.xsolla.CpsXsollaPay;
 import com.dalmevia.kds.tencentcls.CLSManager;
 import com.dalmevia.kds.tencentcls.FFCLSWrapper;
@@ -108,6 +110,7 @@ public class CpsSdk extends BasePlatform {
         // ActivityUtil.getAct().
         ActivityUtil.getInstance().Initialize(context, CPSChannelConfig.getInstance().isDebug());
 
+        Constant.init(CPSChannelConfig.getInstance().getPaymentUrl());
         // The package name picks the payment backend. enterGame, localizedProducts and pay repeat
         // this same check, so all four must stay in step.
         if (context.getPackageName().equals("com.ddup.zombiewaves.zw.ru")) {
@@ -177,6 +180,10 @@ public class CpsSdk extends BasePlatform {
 
     public boolean isBound(int loginType) {
         return CpsAccount.getInstance().isBound(loginType);
+    }
+
+    public void queryHistoryOrders(int productType, OnHistoryOrdersListener listener) {
+        CpsAccount.getInstance().queryHistoryOrders(productType, listener);
     }
 
     @Override

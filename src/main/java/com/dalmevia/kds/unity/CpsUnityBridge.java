@@ -97,6 +97,10 @@ public class CpsUnityBridge extends UnityMessage {
         CpsSdk.getInstance().authUnBind(type);
     }
 
+    public void queryHistoryOrders(int productType) {
+        CpsSdk.getInstance().queryHistoryOrders(productType, mHistoryOrdersListener);
+    }
+
 
 
     // ================================================================================================

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.dalmevia.kds.core.BiReportUtil;
 import com.dalmevia.kds.core.account.FFUserInfo;
 import com.dalmevia.kds.core.account.GlobalAccountListener;
+import com.dalmevia.kds.core.listener.OnHistoryOrdersListener;
 import com.dalmevia.kds.core.utils.ActivityUtil;
 import com.dalmevia.kds.core.utils.LogUtil;
 import com.dalmevia.kds.global.AccountConfig;
@@ -164,6 +165,10 @@ public class CpsAccount {
         } else {
             AccountProcess.getInstance().unbindAccount(ActivityUtil.getInstance().getAct(), socialType, mAccountListener);
         }
+    }
+
+    public void queryHistoryOrders(int productType, OnHistoryOrdersListener listener) {
+        AccountProcess.getInstance().queryHistoryOrders(ActivityUtil.getInstance().getAct(), productType, listener);
     }
 
     /**

@@ -1,0 +1,222 @@
+package com.dalmevia.kds.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Pair;
+
+import com.dalmevia.kds.core.sp.SharePreferenceHelper;
+import com.dalmevia.kds.firebase.pushsdk.FFFireBasePush;
+import com.dalmevia.kds.platform.CpsSdk;
+import com.dalmevia.kds.platform.MainActivity;
+import com.dalmevia.kds.unity.CpsUnityBridge;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.PlatformServer;
+
+/** Jobs 16, 17, 20 (requestPermission) and 21: push, analytics, permissions and deep links. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private PlatformServer server;
+    private final CpsUnityBridge bridge = CpsUnityBridge.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        server = PlatformServer.start();
+        UnityPlayer.messages.clear();
+        FirebaseAnalytics.events.clear();
+        // A fresh process has not asked for the notification permission yet.
+        SharePreferenceHelper.init(RuntimeEnvironment.getApplication());
+        FFFireBasePush.setRequestPermission("");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ActivityController<MainActivity> init() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        JSONObject cps = new JSONObject().put("gameId", "1001").put("env", 0)
+                .put("passportUrl", server.baseUrl()).put("paymentUrl", server.baseUrl());
+        bridge.initNativeSDK(controller.get(), new JSONObject().put("Cps", cps).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static Bundle fcmExtras(String title, String body) {
+        Bundle extras = new Bundle();
+        extras.putString("from", "1234567890");
+        extras.putString("google.message_id", "0:1");
+        if (title != null) {
+            extras.putString("gcm.notification.title", title);
+        }
+        extras.putString("gcm.notification.body", body);
+        extras.putString("level", "7");
+        return extras;
+    }
+
+    /** Waits for the notifications posted from the push worker threads. */
+    private static List<Notification> notifications(int atLeast) throws InterruptedException {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(manager).getAllNotifications().size() < atLeast; i++) {
+            Thread.sleep(50);
+        }
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    private List<String> unityMessages(String method) {
+        List<String> found = new ArrayList<>();
+        synchronized (UnityPlayer.messages) {
+            for (String[] message : UnityPlayer.messages) {
+                if (message[1].equals(method)) {
+                    found.add(message[2]);
+                }
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void pushTokenAndTopics() throws Exception {
+        init();
+        String token = bridge.getPushToken();
+        assertFalse(token.isEmpty());
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), token);
+
+        bridge.setTopicEvent(true, "weekly_news");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("weekly_news"));
+        bridge.setTopicEvent(false, "weekly_news");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FirebaseMessaging.getInstance().topics.contains("weekly_news"));
+    }
+
+    @Test
+    public void trackEventLogsNamedAndOtherEvents() throws Exception {
+        init();
+        bridge.TrackEvent("Ad_Impression_Revenue",
+                "{\"fir_value\":0.25,\"fir_currency\":\"EUR\",\"fir_precisionType\":\"estimated\"}");
+        bridge.TrackEvent("Total_Ads_Revenue_001", "{\"fir_value\":1.5,\"fir_currency\":\"EUR\"}");
+        bridge.TrackEvent("af_zw_ad_t_10_revenue", "{\"fir_value\":2,\"fir_currency\":\"EUR\",\"ad_count\":\"10\"}");
+        bridge.TrackEvent("level_up", "{\"value\":\"3.5\",\"hero\":{\"name\":\"Ana\",\"skills\":[\"run\"]}}");
+
+        List<Pair<String, Bundle>> events = FirebaseAnalytics.events;
+        assertEquals(4, events.size());
+        assertEquals("Ad_Impression_Revenue", events.get(0).first);
+        assertEquals(0.25, events.get(0).second.getDouble("value"), 0);
+        assertEquals("USD", events.get(0).second.getString("currency"));
+        assertEquals("estimated", events.get(0).second.getString("precisionType"));
+        assertEquals(1.5, events.get(1).second.getDouble("value"), 0);
+        assertEquals("af_zw_ad_t_10_revenue", events.get(2).first);
+        assertEquals(2.0, events.get(2).second.getDouble("value"), 0);
+        Bundle other = events.get(3).second;
+        assertEquals("level_up", events.get(3).first);
+        assertEquals(3.5, other.getDouble("value"), 0);
+        assertEquals("Ana", other.getBundle("hero").getString("name"));
+        assertEquals("run", other.getBundle("hero").getBundle("skills").getString("0"));
+    }
+
+    @Test
+    public void fcmMessageToServicePostsNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        List<ResolveInfo> services = app.getPackageManager().queryIntentServices(intent, 0);
+        assertEquals(1, services.size());
+        intent.putExtras(fcmExtras("Raid tonight", "Join at 8"));
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> service = (Class<? extends Service>) Class.forName(services.get(0).serviceInfo.name);
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+
+        List<Notification> posted = notifications(1);
+        assertEquals(1, posted.size());
+        assertEquals("Raid tonight", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Join at 8", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void fcmBroadcastToReceiverPostsNotificationAndTellsUnity() throws Exception {
+        init();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent untitled = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtras(fcmExtras(null, "No title"));
+        app.sendOrderedBroadcast(untitled, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(unityMessages("RecvNotificationCallback").isEmpty());
+
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtras(fcmExtras("Gift", "A chest awaits"));
+        app.sendOrderedBroadcast(message, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> received = unityMessages("RecvNotificationCallback");
+        assertEquals(1, received.size());
+        JSONObject push = new JSONObject(received.get(0));
+        assertEquals("Gift", push.getString("title"));
+        assertEquals("A chest awaits", push.getString("desc"));
+        List<Notification> posted = notifications(1);
+        assertEquals(1, posted.size());
+        assertEquals("Gift", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("A chest awaits", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void permissionsAreAskedOnce() throws Exception {
+        ActivityController<MainActivity> first = init();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(first.get()).getLastRequestedPermission().permissions[0]);
+        CpsSdk.getInstance().requestPermission(first.get());
+        assertEquals(Manifest.permission.READ_PHONE_STATE,
+                shadowOf(first.get()).getLastRequestedPermission().permissions[0]);
+        // The user grants the phone permission in the system dialog, which then closes.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        first.pause().resume();
+
+        ActivityController<MainActivity> second = init();
+        CpsSdk.getInstance().requestPermission(second.get());
+        assertNull(shadowOf(second.get()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void mainActivityKeepsDataUriOfNewIntent() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?from=mail"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Field data = MainActivity.class.getDeclaredField("mData");
+        data.setAccessible(true);
+        assertEquals("game://open?from=mail", data.get(null));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://event/42")));
+        assertEquals("game://event/42", data.get(null));
+    }
+}

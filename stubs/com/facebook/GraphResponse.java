@@ -1,0 +1,25 @@
+// Stand-in for the Facebook SDK's com.facebook.GraphResponse.
+package com.facebook;
+
+import org.json.JSONObject;
+
+/**
+ * A Graph answer: the object read, or the error.
+ */
+public class GraphResponse {
+    private final JSONObject jsonObject;
+    private final FacebookRequestError error;
+
+    GraphResponse(JSONObject jsonObject, FacebookRequestError error) {
+        this.jsonObject = jsonObject;
+        this.error = error;
+    }
+
+    public JSONObject getJSONObject() {
+        return jsonObject;
+    }
+
+    public FacebookRequestError getError() {
+        return error;
+    }
+}
