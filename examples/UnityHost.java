@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -114,6 +115,8 @@ public class UnityHost {
         @Test
         public void play() throws Exception {
             server = PlatformServer.start();
+            // A device has an Android ID; Robolectric's has none until one is set.
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
             try {
                 stack.add(new Launched(Robolectric.buildActivity(MainActivity.class).setup(), null, -1));
                 String base = server.baseUrl();
@@ -232,7 +235,7 @@ public class UnityHost {
                 String key = keys.next();
                 intent.putExtra(notificationKeys.contains(key) ? "gcm.notification." + key : key, message.get(key).toString());
             }
-            app.sendOrderedBroadcast(new Intent(intent), "com.google.android.c2dm.permission.SEND");
+            app.sendOrderedBroadcast(new Intent(intent), null);
             Intent event = new Intent(intent).setAction("com.google.firebase.MESSAGING_EVENT")
                     .setClassName(app, MyFirebaseMessagingService.class.getName());
             Robolectric.buildService(MyFirebaseMessagingService.class, event).create().startCommand(0, 1);

@@ -108,6 +108,7 @@ public class PaymentService {
         order.payload = text(request, "developerPayload");
         order.orderId = (order.channel.equals("xsolla") ? "XS" : "GP") + System.currentTimeMillis() + (++sequence);
         orders.put(order.orderId, order);
+        System.out.println("payment server: order " + order.orderId + " created for user " + order.userId + ", " + order.productId);
         JsonObject data = new JsonObject();
         data.addProperty("orderId", order.orderId);
         if (order.channel.equals("xsolla")) {

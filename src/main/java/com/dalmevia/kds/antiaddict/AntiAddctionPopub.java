@@ -29,7 +29,6 @@ import java.time.LocalDateTime;
 import java.time.Period;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.Calendar;
 
 import okhttp3.OkHttpClient;
 
@@ -281,9 +280,9 @@ public class AntiAddctionPopub {
         ChineseCalendar lunar = new ChineseCalendar(TimeZone.GMT_ZONE, ULocale.CHINA);
         lunar.setTimeInMillis(date.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli());
         int lunarDay = lunar.get(ChineseCalendar.IS_LEAP_MONTH) == 1 ? 0
-                : (lunar.get(Calendar.MONTH) + 1) * 100 + lunar.get(Calendar.DAY_OF_MONTH);
-        lunar.add(Calendar.DAY_OF_MONTH, 1);
-        boolean newYearsEve = lunar.get(Calendar.MONTH) == 0 && lunar.get(Calendar.DAY_OF_MONTH) == 1
+                : (lunar.get(ChineseCalendar.MONTH) + 1) * 100 + lunar.get(ChineseCalendar.DAY_OF_MONTH);
+        lunar.add(ChineseCalendar.DAY_OF_MONTH, 1);
+        boolean newYearsEve = lunar.get(ChineseCalendar.MONTH) == 0 && lunar.get(ChineseCalendar.DAY_OF_MONTH) == 1
                 && lunar.get(ChineseCalendar.IS_LEAP_MONTH) == 0;
         return newYearsEve || (lunarDay >= 101 && lunarDay <= 103) || lunarDay == 505 || lunarDay == 815;
     }

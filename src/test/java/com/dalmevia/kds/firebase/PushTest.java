@@ -195,12 +195,11 @@ public class PushTest {
     public void permissionsAreAskedOnce() throws Exception {
         ActivityController<MainActivity> first = init();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
-                shadowOf(first.get()).getLastRequestedPermission().permissions[0]);
+                shadowOf(first.get()).getLastRequestedPermission().requestedPermissions[0]);
         CpsSdk.getInstance().requestPermission(first.get());
         assertEquals(Manifest.permission.READ_PHONE_STATE,
-                shadowOf(first.get()).getLastRequestedPermission().permissions[0]);
-        // The user grants the phone permission in the system dialog, which then closes.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+                shadowOf(first.get()).getLastRequestedPermission().requestedPermissions[0]);
+        // The user denies both in the system dialog, which then closes: neither is asked again.
         first.pause().resume();
 
         ActivityController<MainActivity> second = init();

@@ -134,9 +134,9 @@ public class MiscJobsTest {
         String installId = bridge.getDeviceId();
         assertFalse(installId.isEmpty());
         assertEquals(installId, bridge.getDeviceId());
-        String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        assertEquals(androidId, bridge.getDevicedId());
-        assertEquals(androidId, bridge.getBiValue(activity, "Android_ID"));
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        assertEquals("a1b2c3d4", bridge.getDevicedId());
+        assertEquals("a1b2c3d4", bridge.getBiValue(activity, "Android_ID"));
         assertEquals("adid-test", bridge.getBiValue(activity, "GAID"));
         assertEquals("", bridge.getBiValue(activity, "other"));
         assertTrue(bridge.isNetworkAvailable());

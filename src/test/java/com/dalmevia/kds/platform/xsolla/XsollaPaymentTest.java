@@ -6,9 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.dalmevia.kds.core.payment.FFOrder;
@@ -58,13 +57,13 @@ public class XsollaPaymentTest {
     public void setUp() throws Exception {
         server = PlatformServer.start();
         UnityPlayer.messages.clear();
-        // The app is installed under the .ru name too, as that build is (no meta-data, as the manifest).
+        // The app is installed under the .ru name too, as that build is.
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo ru = new PackageInfo();
         ru.packageName = RU;
-        ru.applicationInfo = new ApplicationInfo();
+        ru.applicationInfo = pm.getApplicationInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_META_DATA);
         ru.applicationInfo.packageName = RU;
-        ru.applicationInfo.metaData = new Bundle();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(ru);
+        shadowOf(pm).installPackage(ru);
         activity = Robolectric.buildActivity(RuActivity.class).setup().get();
         JSONObject cps = new JSONObject().put("gameId", "1001").put("env", 0).put("offlineEnable", true)
                 .put("passportUrl", server.baseUrl()).put("paymentUrl", server.baseUrl());
