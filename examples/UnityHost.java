@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -115,8 +117,11 @@ public class UnityHost {
         @Test
         public void play() throws Exception {
             server = PlatformServer.start();
-            // A device has an Android ID; Robolectric's has none until one is set.
-            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
+            // A device has an Android ID and an installed app a signing certificate; Robolectric's have none.
+            Application app = RuntimeEnvironment.getApplication();
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[] {new Signature("host-example-certificate".getBytes(StandardCharsets.UTF_8))};
             try {
                 stack.add(new Launched(Robolectric.buildActivity(MainActivity.class).setup(), null, -1));
                 String base = server.baseUrl();
@@ -387,9 +392,9 @@ public class UnityHost {
             }
             try {
                 Class<? extends Activity> type = Class.forName(cls).asSubclass(Activity.class);
+                System.out.println("  screen opened: " + type.getSimpleName() + (target.getData() != null ? " " + target.getData() : ""));
                 stack.get(stack.size() - 1).controller.pause();
                 stack.add(new Launched(Robolectric.buildActivity(type, target).setup(), intent, requestCode));
-                System.out.println("  screen opened: " + type.getSimpleName() + (target.getData() != null ? " " + target.getData() : ""));
             } catch (Throwable t) {
                 System.out.println("  ! starting " + cls + ": " + t);
             }

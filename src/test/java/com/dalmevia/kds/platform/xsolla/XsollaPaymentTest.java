@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -61,7 +62,7 @@ public class XsollaPaymentTest {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo ru = new PackageInfo();
         ru.packageName = RU;
-        ru.applicationInfo = pm.getApplicationInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_META_DATA);
+        ru.applicationInfo = new ApplicationInfo(pm.getApplicationInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_META_DATA));
         ru.applicationInfo.packageName = RU;
         shadowOf(pm).installPackage(ru);
         activity = Robolectric.buildActivity(RuActivity.class).setup().get();
