@@ -387,7 +387,8 @@ public class UnityHost {
                 cls = info != null && info.activityInfo.packageName.equals(main().getPackageName()) ? info.activityInfo.name : null;
             }
             if (cls == null) {
-                System.out.println("  intent for another app: " + target + (target.getExtras() != null ? " " + target.getExtras() : ""));
+                System.out.println("  intent for another app: " + target.getAction() + (target.getData() != null ? " " + target.getData() : "")
+                        + (target.getExtras() != null ? " " + target.getExtras() : ""));
                 return;
             }
             try {
@@ -428,7 +429,7 @@ public class UnityHost {
             String last = printed.get(window);
             if (root == null) {
                 if (last != null) {
-                    System.out.println("  " + kind + " closed:" + last);
+                    System.out.println("  " + kind + " closed:" + (last.length() > 60 ? last.substring(0, 60) + " ..." : last));
                     printed.remove(window);
                 }
                 return;
