@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalmevia.kds.firebase.pushsdk.MyFirebaseMessagingService;
+import com.dalmevia.kds.platform.CpsSdk;
 import com.dalmevia.kds.platform.MainActivity;
 import com.dalmevia.kds.unity.CpsUnityBridge;
 import com.unity3d.player.UnityPlayer;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -47,6 +50,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +66,8 @@ import server.PlatformServer;
  * <p>Usage: {@code UnityHost <calls file>} (run by {@code mvn -B -q test-compile exec:exec -Dcalls=...}).
  *
  * <p>A line {@code ["method", arg, ...]} calls the CpsUnityBridge method of that name and arity, as
- * Unity does. An {@code Activity} parameter gets the running MainActivity (leave it out of the line,
+ * Unity does; {@code ["CpsSdk.method", ...]} calls CpsSdk.getInstance()'s, for the SDK calls that
+ * have no bridge method (initMBI, requestPermission). An {@code Activity} parameter gets the running MainActivity (leave it out of the line,
  * or put any value in its slot). JSON numbers, booleans and strings become the parameter types; a
  * JSON object or array given for a String parameter is passed as its JSON text. {@code ${server}}
  * anywhere in a line becomes the server's base URL, {@code ${port}} its port. Lines that don't
@@ -75,6 +80,7 @@ import server.PlatformServer;
  * <li>{@code ["#click", "<text>"]} clicks the view showing that text in the top dialog or screen.</li>
  * <li>{@code ["#type", "<hint or index>", "<text>"]} types into the EditText with that hint (or the
  * n-th one, from 0) in the top dialog or screen.</li>
+ * <li>{@code ["#permission", true|false]} answers the system's permission dialog: allow or don't allow.</li>
  * </ul>
  * After each line the host runs the main looper, every activity the code starts (results go back to
  * the caller as Android hands them) and waits for background work to go quiet. It prints each
@@ -96,10 +102,16 @@ public class UnityHost {
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         private static final long STEP_MS = 20, QUIET_MS = 600, MAX_WAIT_MS = 20000;
+        private static final String PERMISSIONS_ACTION = "android.content.pm.action.REQUEST_PERMISSIONS";
+        private static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        private static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
         private final List<Launched> stack = new ArrayList<>();
         private final Map<Object, String> printed = new IdentityHashMap<>();
         private PlatformServer server;
         private int messageCount, toastCount, notificationCount;
+        /** The system permission dialog that waits for the player's answer, and its request code. */
+        private Intent permissionRequest;
+        private int permissionCode;
 
         /** An activity the host runs, with the request that started it. */
         private static class Launched {
@@ -154,6 +166,9 @@ public class UnityHost {
                 case "#fcm":
                     deliverFcm(line.getJSONObject(1));
                     return;
+                case "#permission":
+                    answerPermission(line.getBoolean(1));
+                    return;
                 case "#click":
                     View target = find(line.getString(1), false);
                     if (target == null) {
@@ -175,9 +190,13 @@ public class UnityHost {
             }
         }
 
-        /** Calls the bridge method by name and arity, as Unity does. */
+        /** Calls the bridge (or CpsSdk) method by name and arity, as Unity does. */
         private void call(String name, JSONArray line) throws Exception {
-            CpsUnityBridge bridge = CpsUnityBridge.getInstance();
+            Object bridge = CpsUnityBridge.getInstance();
+            if (name.startsWith("CpsSdk.")) {
+                bridge = CpsSdk.getInstance();
+                name = name.substring("CpsSdk.".length());
+            }
             int given = line.length() - 1;
             for (Method method : bridge.getClass().getMethods()) {
                 Class<?>[] types = method.getParameterTypes();
@@ -204,7 +223,7 @@ public class UnityHost {
                 }
                 return;
             }
-            throw new NoSuchMethodException("CpsUnityBridge." + name + " with " + given + " argument(s)");
+            throw new NoSuchMethodException(bridge.getClass().getSimpleName() + "." + name + " with " + given + " argument(s)");
         }
 
         private static boolean isContext(Class<?> type) {
@@ -380,6 +399,14 @@ public class UnityHost {
         }
 
         private void launch(Intent intent, int requestCode) {
+            if (PERMISSIONS_ACTION.equals(intent.getAction())) {
+                System.out.println("  permission dialog: " + String.join(", ", intent.getStringArrayExtra(PERMISSIONS_NAMES))
+                        + " [Don't allow] [Allow]");
+                permissionRequest = intent;
+                permissionCode = requestCode;
+                stack.get(0).controller.pause();
+                return;
+            }
             Intent target = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
             String cls = target.getComponent() != null ? target.getComponent().getClassName() : null;
             if (cls == null) {
@@ -399,6 +426,26 @@ public class UnityHost {
             } catch (Throwable t) {
                 System.out.println("  ! starting " + cls + ": " + t);
             }
+        }
+
+        /** Answers the permission dialog as the system does: the grant state, then the result to the activity. */
+        private void answerPermission(boolean allow) {
+            if (permissionRequest == null) {
+                System.out.println("  ! no permission dialog");
+                return;
+            }
+            String[] names = permissionRequest.getStringArrayExtra(PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            } else {
+                Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            }
+            Intent data = new Intent().putExtra(PERMISSIONS_NAMES, names).putExtra(PERMISSIONS_RESULTS, results);
+            ReflectionHelpers.callInstanceMethod(Activity.class, main(), "dispatchRequestPermissionsResult",
+                    ClassParameter.from(int.class, permissionCode), ClassParameter.from(Intent.class, data));
+            permissionRequest = null;
+            stack.get(0).controller.resume();
         }
 
         /** Prints the toasts, dialogs, screens and notifications that opened or changed. */

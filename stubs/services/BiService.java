@@ -2,13 +2,10 @@
 // only records that it was started and with which advertising id, and logs for which app.
 package services;
 
-import android.util.Log;
-
 /**
  * The BI session of this process.
  */
 public final class BiService {
-    private static final String TAG = "BiService";
     private static String adId;
 
     private BiService() {
@@ -16,7 +13,7 @@ public final class BiService {
 
     public static synchronized void init(String app, String advertisingId) {
         adId = advertisingId;
-        Log.d(TAG, "started for app " + app + " with advertising id " + advertisingId);
+        System.out.println("BI service: started for app " + app + " with advertising id " + advertisingId);
     }
 
     public static synchronized String adId() {

@@ -4,7 +4,6 @@ package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Log;
 import android.util.Pair;
 
 import java.util.ArrayList;
@@ -15,8 +14,6 @@ import java.util.List;
  * Keeps every logged event, oldest first, where a test or the host example can read it.
  */
 public class FirebaseAnalytics {
-
-    private static final String TAG = "FirebaseAnalytics";
 
     private static FirebaseAnalytics instance;
 
@@ -36,6 +33,6 @@ public class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
         Bundle copy = params == null ? new Bundle() : new Bundle(params);
         events.add(Pair.create(name, copy));
-        Log.d(TAG, "logEvent " + name + " " + copy);
+        System.out.println("analytics event: " + name + " " + copy);
     }
 }
