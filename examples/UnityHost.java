@@ -5,8 +5,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
@@ -129,8 +131,14 @@ public class UnityHost {
         @Test
         public void play() throws Exception {
             server = PlatformServer.start();
-            // A device has an Android ID and an installed app a signing certificate; Robolectric's have none.
+            // A device has an Android ID, a browser, and an installed app a signing certificate; Robolectric's have none.
             Application app = RuntimeEnvironment.getApplication();
+            ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+            IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+            web.addCategory(Intent.CATEGORY_DEFAULT);
+            web.addDataScheme("https");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                     new Signature[] {new Signature("host-example-certificate".getBytes(StandardCharsets.UTF_8))};
