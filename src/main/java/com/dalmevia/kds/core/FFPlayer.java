@@ -12,10 +12,6 @@ public class FFPlayer {
     private String vipLevel = "";
     private long createTime;
 
-    public String getPlayerName() {
-        return playerName;
-    }
-
     public void setPlayerName(String playerName) {
         this.playerName = playerName;
     }
@@ -36,24 +32,12 @@ public class FFPlayer {
         this.serverId = serverId;
     }
 
-    public String getLevel() {
-        return level;
-    }
-
     public void setLevel(String level) {
         this.level = level;
     }
 
-    public String getVipLevel() {
-        return vipLevel;
-    }
-
     public void setVipLevel(String vipLevel) {
         this.vipLevel = vipLevel;
-    }
-
-    public long getCreateTime() {
-        return createTime;
     }
 
     public void setCreateTime(long createTime) {

@@ -33,10 +33,6 @@ public class CpsConfig {
         this.offlineEnable = offlineEnable;
     }
 
-    public String getCallbackId() {
-        return callbackId;
-    }
-
     public void setCallbackId(String callbackId) {
         this.callbackId = callbackId;
     }

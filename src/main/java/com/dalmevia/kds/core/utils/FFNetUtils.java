@@ -35,14 +35,7 @@ public class FFNetUtils {
 
         private OnNetStateChangeListener mListener;
 
-        public NetWorkChangeReceiver() {
-        }
-
         public NetWorkChangeReceiver(OnNetStateChangeListener listener) {
-            mListener = listener;
-        }
-
-        public void setOnNetStateChangeListener(OnNetStateChangeListener listener) {
             mListener = listener;
         }
 
