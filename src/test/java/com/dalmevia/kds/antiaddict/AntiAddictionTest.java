@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.dalmevia.kds.UnityJobs;
 import com.dalmevia.kds.antiaddict.ui.IdCardDialog;
 import com.dalmevia.kds.platform.MainActivity;
 import com.dalmevia.kds.unity.CpsUnityBridge;
@@ -20,6 +21,7 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,30 +32,24 @@ import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 
-import server.PlatformServer;
-
 /** Job 14: the real-name dialog, the play time and the pay limits, driven as Unity does. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiAddictionTest {
     private static final String ADULT_ID = "110101199003071233";
     private static final String MINOR_ID = "110101201406151238"; // born 2014-06-15
-    private PlatformServer server;
+    @Rule
+    public final UnityJobs unity = new UnityJobs();
     private CpsUnityBridge bridge = CpsUnityBridge.getInstance();
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        JSONObject cps = new JSONObject().put("gameId", "1001").put("env", 0)
-                .put("passportUrl", server.baseUrl()).put("paymentUrl", server.baseUrl());
-        bridge.initNativeSDK(activity, new JSONObject().put("Cps", cps).toString());
-        shadowOf(Looper.getMainLooper()).idle();
+        UnityJobs.init(activity, new JSONObject().put("Cps", unity.cps()));
         UnityPlayer.messages.clear();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         AntiAddctionPopub.clock = Clock.systemDefaultZone();
     }
 
@@ -155,14 +151,7 @@ public class AntiAddictionTest {
 
     // The code of the last message to Unity on callback, or -1 if there was none.
     private static int lastCode(String callback) throws Exception {
-        int code = -1;
-        synchronized (UnityPlayer.messages) {
-            for (String[] message : UnityPlayer.messages) {
-                if (message[1].equals(callback)) {
-                    code = new JSONObject(message[2]).getInt("code");
-                }
-            }
-        }
-        return code;
+        String[] message = UnityJobs.last(callback);
+        return message == null ? -1 : new JSONObject(message[2]).getInt("code");
     }
 }

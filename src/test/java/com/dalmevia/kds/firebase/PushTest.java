@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Pair;
 
+import com.dalmevia.kds.UnityJobs;
 import com.dalmevia.kds.core.sp.SharePreferenceHelper;
 import com.dalmevia.kds.firebase.pushsdk.FFFireBasePush;
 import com.dalmevia.kds.platform.CpsSdk;
@@ -27,11 +28,10 @@ import com.dalmevia.kds.platform.MainActivity;
 import com.dalmevia.kds.unity.CpsUnityBridge;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,38 +40,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
-
-import server.PlatformServer;
 
 /** Jobs 16, 17, 20 (requestPermission) and 21: push, analytics, permissions and deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private PlatformServer server;
+    @Rule
+    public final UnityJobs unity = new UnityJobs();
     private final CpsUnityBridge bridge = CpsUnityBridge.getInstance();
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start();
-        UnityPlayer.messages.clear();
         FirebaseAnalytics.events.clear();
         // A fresh process has not asked for the notification permission yet.
         SharePreferenceHelper.init(RuntimeEnvironment.getApplication());
         FFFireBasePush.setRequestPermission("");
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private ActivityController<MainActivity> init() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        JSONObject cps = new JSONObject().put("gameId", "1001").put("env", 0)
-                .put("passportUrl", server.baseUrl()).put("paymentUrl", server.baseUrl());
-        bridge.initNativeSDK(controller.get(), new JSONObject().put("Cps", cps).toString());
-        shadowOf(Looper.getMainLooper()).idle();
+        UnityJobs.init(controller.get(), new JSONObject().put("Cps", unity.cps()));
         return controller;
     }
 
@@ -95,18 +83,6 @@ public class PushTest {
             Thread.sleep(50);
         }
         return shadowOf(manager).getAllNotifications();
-    }
-
-    private List<String> unityMessages(String method) {
-        List<String> found = new ArrayList<>();
-        synchronized (UnityPlayer.messages) {
-            for (String[] message : UnityPlayer.messages) {
-                if (message[1].equals(method)) {
-                    found.add(message[2]);
-                }
-            }
-        }
-        return found;
     }
 
     @Test
@@ -174,15 +150,15 @@ public class PushTest {
                 .putExtras(fcmExtras(null, "No title"));
         app.sendOrderedBroadcast(untitled, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(unityMessages("RecvNotificationCallback").isEmpty());
+        assertTrue(UnityJobs.messages("RecvNotificationCallback").isEmpty());
 
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtras(fcmExtras("Gift", "A chest awaits"));
         app.sendOrderedBroadcast(message, null);
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> received = unityMessages("RecvNotificationCallback");
+        List<String[]> received = UnityJobs.messages("RecvNotificationCallback");
         assertEquals(1, received.size());
-        JSONObject push = new JSONObject(received.get(0));
+        JSONObject push = new JSONObject(received.get(0)[2]);
         assertEquals("Gift", push.getString("title"));
         assertEquals("A chest awaits", push.getString("desc"));
         List<Notification> posted = notifications(1);

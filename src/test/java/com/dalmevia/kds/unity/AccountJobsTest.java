@@ -13,12 +13,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.dalmevia.kds.UnityJobs;
 import com.dalmevia.kds.platform.MainActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +44,14 @@ public class AccountJobsTest {
 
     private final CpsUnityBridge bridge = CpsUnityBridge.getInstance();
     private final List<Activity> screens = new ArrayList<>();
-    private PlatformServer server;
+    @Rule
+    public final UnityJobs unity = new UnityJobs();
     private Activity main;
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         screens.add(main);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -126,7 +122,7 @@ public class AccountJobsTest {
         String orderId = new JSONObject(new JSONObject(post("/payment/order/create",
                 "{\"userId\":\"" + userId + "\",\"productId\":\"gem_100\",\"orderCurrency\":\"USD\"}"))
                 .getString("data")).getString("orderId");
-        server.payment.markPaid(orderId, "txn-1");
+        unity.server.payment.markPaid(orderId, "txn-1");
 
         JSONObject history = new JSONObject(call("HistoryOrdersCallback", () -> bridge.queryHistoryOrders(0)));
         assertEquals(0, history.getInt("code"));
@@ -137,8 +133,8 @@ public class AccountJobsTest {
     public void staleSessionLogsInAgain() throws Exception {
         init(false);
         String stale = user(call("PassportCallback", () -> bridge.login(1)), 0, 0).getString("sessionKey");
-        server.stop();
-        server = PlatformServer.start();   // the new server knows no session
+        unity.server.stop();
+        unity.server = PlatformServer.start();   // the new server knows no session
         init(false);
 
         // 20014 is not passed on: the first answer is the new login.
@@ -164,11 +160,9 @@ public class AccountJobsTest {
     }
 
     private void init(boolean offlineEnable) throws Exception {
-        JSONObject cps = new JSONObject().put("gameId", "1001").put("env", 0).put("offlineEnable", offlineEnable)
-                .put("googlePlaySignInToken", "client-1.apps.example")
-                .put("passportUrl", server.baseUrl()).put("paymentUrl", server.baseUrl());
-        bridge.initNativeSDK(main, new JSONObject().put("Cps", cps).toString());
-        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject cps = unity.cps().put("offlineEnable", offlineEnable)
+                .put("googlePlaySignInToken", "client-1.apps.example");
+        UnityJobs.init(main, new JSONObject().put("Cps", cps));
     }
 
     /** Runs a Unity call and returns the payload of the first callback of that name it brings. */
@@ -178,12 +172,9 @@ public class AccountJobsTest {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runScreens();
-            synchronized (UnityPlayer.messages) {
-                for (String[] message : UnityPlayer.messages) {
-                    if (message[1].equals(callback)) {
-                        return message[2];
-                    }
-                }
+            List<String[]> found = UnityJobs.messages(callback);
+            if (!found.isEmpty()) {
+                return found.get(0)[2];
             }
             Thread.sleep(10);
         }
@@ -237,7 +228,7 @@ public class AccountJobsTest {
     }
 
     private String post(String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(unity.server.baseUrl() + path).openConnection();
         connection.setDoOutput(true);
         connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

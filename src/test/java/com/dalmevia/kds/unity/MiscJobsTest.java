@@ -1,9 +1,10 @@
 package com.dalmevia.kds.unity;
 
+import static com.dalmevia.kds.UnityJobs.await;
+import static com.dalmevia.kds.UnityJobs.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,21 +12,19 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.TextView;
 
+import com.dalmevia.kds.UnityJobs;
 import com.dalmevia.kds.core.data.FFAppData;
 import com.dalmevia.kds.platform.CpsSdk;
 import com.dalmevia.kds.platform.MainActivity;
 import com.google.android.play.core.review.ReviewManager;
-import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
 
-import server.PlatformServer;
 import services.BiService;
 import services.CloudLog;
 import services.HelpDesk;
@@ -46,49 +44,17 @@ import services.HelpDesk;
 public class MiscJobsTest {
     private static final String TOPIC = "diagnostics";
     private final CpsUnityBridge bridge = CpsUnityBridge.getInstance();
-    private PlatformServer server;
+    @Rule
+    public final UnityJobs unity = new UnityJobs();
     private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PlatformServer.start();
-        UnityPlayer.messages.clear();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void init() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         JSONObject config = new JSONObject()
-                .put("Cps", new JSONObject().put("gameId", "1001").put("passportUrl", server.baseUrl()).put("paymentUrl", server.baseUrl()))
+                .put("Cps", unity.cps())
                 .put("AIHelp", new JSONObject().put("appId", "app_1").put("appKey", "key_1").put("domain", "help.test"))
                 .put("CLS", new JSONObject().put("endpoint", "cls.test").put("secretId", "id").put("secretKey", "key").put("topicId", TOPIC));
-        bridge.initNativeSDK(activity, config.toString());
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The payload of the next Unity message to method, waiting for background work; removes it. */
-    private static String await(String method) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            synchronized (UnityPlayer.messages) {
-                for (int m = 0; m < UnityPlayer.messages.size(); m++) {
-                    if (UnityPlayer.messages.get(m)[1].equals(method)) {
-                        return UnityPlayer.messages.remove(m)[2];
-                    }
-                }
-            }
-            Thread.sleep(50);
-        }
-        fail("no " + method);
-        return null;
+        UnityJobs.init(activity, config);
     }
 
     private static AlertDialog latestDialog() {
@@ -231,7 +197,7 @@ public class MiscJobsTest {
     @Test
     public void tcpPingOpenAndClosedLoopbackPorts() throws Exception {
         init();
-        int open = Uri.parse(server.baseUrl()).getPort();
+        int open = Uri.parse(unity.server.baseUrl()).getPort();
         bridge.ping(2, "127.0.0.1", open);
         assertEquals(4, new JSONObject(await("PingResultCallback")).getInt("received"));
 
@@ -249,7 +215,7 @@ public class MiscJobsTest {
     @Test
     public void httpPingOfTheLocalServer() throws Exception {
         init();
-        bridge.ping(4, server.baseUrl() + "/", 1);
+        bridge.ping(4, unity.server.baseUrl() + "/", 1);
         JSONObject result = new JSONObject(await("PingResultCallback"));
         assertEquals("httpping", result.getString("method"));
         assertTrue(result.toString(), result.has("code") && !result.has("error"));

@@ -1,63 +1,56 @@
 package com.dalmevia.kds.platform.gpiap;
 
+import static com.dalmevia.kds.UnityJobs.PLAYER;
+import static com.dalmevia.kds.UnityJobs.awaitJson;
+import static com.dalmevia.kds.UnityJobs.awaitOrder;
+import static com.dalmevia.kds.UnityJobs.awaitServerState;
+import static com.dalmevia.kds.UnityJobs.login;
+import static com.dalmevia.kds.UnityJobs.serverState;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.dalmevia.kds.UnityJobs;
 import com.dalmevia.kds.core.payment.FFOrder;
 import com.dalmevia.kds.core.payment.FFProduct;
 import com.dalmevia.kds.platform.MainActivity;
 import com.dalmevia.kds.platform.gpiap.core.PayHelper;
 import com.dalmevia.kds.platform.gpiap.db.OperateDatabase;
 import com.dalmevia.kds.unity.CpsUnityBridge;
-import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.PlatformServer;
-
 /** Jobs 9-11 on Google Play: products, pay (unpaid, paid) and the repair of stored orders. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayPaymentTest {
-    private static final String PLAYER = "{\"playerId\":\"p1\",\"serverId\":\"s1\",\"playerName\":\"Ann\"}";
     private final CpsUnityBridge bridge = CpsUnityBridge.getInstance();
-    private PlatformServer server;
+    @Rule
+    public final UnityJobs unity = new UnityJobs();
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start();
-        UnityPlayer.messages.clear();
-        JSONObject cps = new JSONObject().put("gameId", "1001").put("env", 0).put("offlineEnable", true)
-                .put("passportUrl", server.baseUrl()).put("paymentUrl", server.baseUrl());
-        bridge.initNativeSDK(Robolectric.buildActivity(MainActivity.class).setup().get(), new JSONObject().put("Cps", cps).toString());
-        await("PassportInitCallback");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        JSONObject cps = unity.cps().put("offlineEnable", true);
+        UnityJobs.init(Robolectric.buildActivity(MainActivity.class).setup().get(), new JSONObject().put("Cps", cps));
+        awaitJson("PassportInitCallback");
     }
 
     @Test
     public void productsAnswerTheCatalogAndAnEmptyListGives52001() throws Exception {
         bridge.localizedProducts("[\"gems_100\",\"starter_pack\",\"not_sold\"]");
-        JSONObject answer = await("ProductsCallback");
+        JSONObject answer = awaitJson("ProductsCallback");
         assertEquals(0, answer.getInt("code"));
         JSONArray products = answer.getJSONArray("products");
         assertEquals(2, products.length());
@@ -66,7 +59,7 @@ public class GooglePlayPaymentTest {
         assertEquals(1.99, products.getJSONObject(1).getDouble("amount"), 0.001);
 
         bridge.localizedProducts("[]");
-        assertEquals(52001, await("ProductsCallback").getInt("code"));
+        assertEquals(52001, awaitJson("ProductsCallback").getInt("code"));
     }
 
     @Test
@@ -74,7 +67,7 @@ public class GooglePlayPaymentTest {
         login();
         bridge.enterGame("{\"serverId\":\"s1\"}");
         bridge.pay("{\"productId\":\"gems_100\"}");
-        assertEquals(21001, await("PaymentCallback").getJSONObject("result").getInt("code"));
+        assertEquals(21001, awaitJson("PaymentCallback").getJSONObject("result").getInt("code"));
     }
 
     @Test
@@ -82,11 +75,11 @@ public class GooglePlayPaymentTest {
         login();
         bridge.enterGame(PLAYER);
         bridge.pay("{\"productId\":\"gems_100\",\"payload\":\"chest-1\"}");
-        assertEquals(52002, await("PaymentCallback").getJSONObject("result").getInt("code"));
+        assertEquals(52002, awaitJson("PaymentCallback").getJSONObject("result").getInt("code"));
 
         String orderId = launchedOrderId();
         assertEquals(-1L, OperateDatabase.getInstance().getTimestampForOrderId(orderId));
-        assertEquals("pending", serverState(orderId));
+        assertEquals("pending", serverState(PayHelper::verifyOrderRequest, orderId));
     }
 
     @Test
@@ -96,8 +89,8 @@ public class GooglePlayPaymentTest {
         BillingClient.payNextFlow();
         bridge.pay("{\"productId\":\"gems_550\",\"payload\":\"chest-5\"}");
 
-        String orderId = await("PurchasedCallback").getString("orderId");
-        JSONObject payment = await("PaymentCallback");
+        String orderId = awaitJson("PurchasedCallback").getString("orderId");
+        JSONObject payment = awaitJson("PaymentCallback");
         assertEquals(0, payment.getInt("type"));
         JSONObject result = payment.getJSONObject("result");
         assertEquals(0, result.getInt("code"));
@@ -105,7 +98,7 @@ public class GooglePlayPaymentTest {
         assertEquals(orderId, order.getString("orderId"));
         assertEquals("chest-5", order.getString("payload"));
         assertTrue(order.getString("transactionId").startsWith("GPA."));
-        awaitServerState(orderId, "consumed");
+        awaitServerState(PayHelper::verifyOrderRequest, orderId, "consumed");
     }
 
     @Test
@@ -113,15 +106,15 @@ public class GooglePlayPaymentTest {
         login();
         // The server verified the order but its answer never reached the game.
         FFOrder order = serverOrder("gems_100");
-        server.payment.markPaid(order.getOrderId(), "GPA.1111-2222-3333-44444");
+        unity.server.payment.markPaid(order.getOrderId(), "GPA.1111-2222-3333-44444");
         storePaidOrder(order, 0);
 
         bridge.enterGame(PLAYER);
-        JSONObject repair = await("PaymentCallback");
+        JSONObject repair = awaitJson("PaymentCallback");
         assertEquals(1, repair.getInt("type"));
         assertEquals(0, repair.getJSONObject("result").getInt("code"));
         assertEquals(order.getOrderId(), repair.getJSONObject("result").getJSONObject("order").getString("orderId"));
-        awaitServerState(order.getOrderId(), "consumed");
+        awaitServerState(PayHelper::verifyOrderRequest, order.getOrderId(), "consumed");
     }
 
     @Test
@@ -136,14 +129,8 @@ public class GooglePlayPaymentTest {
             Thread.sleep(50);
         }
         assertEquals(-1L, OperateDatabase.getInstance().getTimestampForOrderId(order.getOrderId()));
-        assertNull(find("PaymentCallback"));
-        assertEquals("pending", serverState(order.getOrderId()));
-    }
-
-    private void login() throws Exception {
-        bridge.login(1);
-        assertEquals(0, await("PassportCallback").getJSONObject("result").getInt("code"));
-        assertFalse(bridge.getCurrentUserId().isEmpty());
+        assertTrue(UnityJobs.messages("PaymentCallback").isEmpty());
+        assertEquals("pending", serverState(PayHelper::verifyOrderRequest, order.getOrderId()));
     }
 
     /** An order the server created for the logged-in user and player p1. */
@@ -155,12 +142,7 @@ public class GooglePlayPaymentTest {
         product.setAmount(0.99f);
         FFOrder[] created = new FFOrder[1];
         PayHelper.createOrderRequest(product, (code, msg, order) -> created[0] = order);
-        long end = System.currentTimeMillis() + 10000;
-        while (created[0] == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        created[0].setPlayerId("p1");
-        return created[0];
+        return awaitOrder(created);
     }
 
     /** The local row of a paid order, as left when the game stopped before the order was settled. */
@@ -177,59 +159,8 @@ public class GooglePlayPaymentTest {
 
     /** The order the last billing flow was launched for, from its BI report. */
     private String launchedOrderId() throws Exception {
-        synchronized (UnityPlayer.messages) {
-            for (String[] message : UnityPlayer.messages) {
-                if (message[1].equals("BireportCallback")) {
-                    JSONObject report = new JSONObject(message[2]);
-                    if (report.optString("cps_state").equals("billingclient")) {
-                        return report.getString("cps_orderid");
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no billing flow launched");
-    }
-
-    /** The order's state on the payment server, asked through the SDK's own status request. */
-    private String serverState(String orderId) throws Exception {
-        FFOrder order = new FFOrder();
-        order.setUserId(bridge.getCurrentUserId());
-        order.setOrderId(orderId);
-        return new JSONObject(PayHelper.verifyOrderRequest(order)).getString("data");
-    }
-
-    private void awaitServerState(String orderId, String state) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!serverState(orderId).equals(state) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(state, serverState(orderId));
-    }
-
-    /** Runs the main looper until Unity gets this callback; the message is taken off the list. */
-    private JSONObject await(String callback) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String[] message = find(callback);
-            if (message != null) {
-                UnityPlayer.messages.remove(message);
-                return new JSONObject(message[2]);
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Unity got no " + callback);
-    }
-
-    private static String[] find(String callback) {
-        synchronized (UnityPlayer.messages) {
-            for (String[] message : UnityPlayer.messages) {
-                if (message[1].equals(callback)) {
-                    return message;
-                }
-            }
-        }
-        return null;
+        JSONObject report = UnityJobs.biReport("cps_state", "billingclient");
+        assertNotNull("no billing flow launched", report);
+        return report.getString("cps_orderid");
     }
 }

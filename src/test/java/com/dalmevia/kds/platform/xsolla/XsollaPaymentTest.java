@@ -1,7 +1,12 @@
 package com.dalmevia.kds.platform.xsolla;
 
+import static com.dalmevia.kds.UnityJobs.PLAYER;
+import static com.dalmevia.kds.UnityJobs.awaitJson;
+import static com.dalmevia.kds.UnityJobs.awaitOrder;
+import static com.dalmevia.kds.UnityJobs.awaitServerState;
+import static com.dalmevia.kds.UnityJobs.login;
+import static com.dalmevia.kds.UnityJobs.serverState;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.dalmevia.kds.UnityJobs;
 import com.dalmevia.kds.core.payment.FFOrder;
 import com.dalmevia.kds.core.payment.FFProduct;
 import com.dalmevia.kds.platform.MainActivity;
@@ -18,13 +24,13 @@ import com.dalmevia.kds.platform.gpiap.db.OperateDatabaseXsolla;
 import com.dalmevia.kds.platform.xsolla.core.XsollaManager;
 import com.dalmevia.kds.platform.xsolla.core.XsollaPayHelper;
 import com.dalmevia.kds.unity.CpsUnityBridge;
-import com.unity3d.player.UnityPlayer;
 import com.xsolla.android.payments.ui.PayStationActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,15 +41,13 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Timer;
 
-import server.PlatformServer;
-
 /** Jobs 9-11 in the .ru build (Xsolla): products, pay (unpaid, paid) and the timer's repair. */
 @RunWith(RobolectricTestRunner.class)
 public class XsollaPaymentTest {
     private static final String RU = "com.ddup.zombiewaves.zw.ru";
-    private static final String PLAYER = "{\"playerId\":\"p1\",\"serverId\":\"s1\",\"playerName\":\"Ann\"}";
     private final CpsUnityBridge bridge = CpsUnityBridge.getInstance();
-    private PlatformServer server;
+    @Rule
+    public final UnityJobs unity = new UnityJobs();
     private RuActivity activity;
 
     /** The game's activity as the .ru build runs it: under the package name CpsSdk checks. */
@@ -56,8 +60,6 @@ public class XsollaPaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start();
-        UnityPlayer.messages.clear();
         // The app is installed under the .ru name too, as that build is.
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo ru = new PackageInfo();
@@ -66,11 +68,10 @@ public class XsollaPaymentTest {
         ru.applicationInfo.packageName = RU;
         shadowOf(pm).installPackage(ru);
         activity = Robolectric.buildActivity(RuActivity.class).setup().get();
-        JSONObject cps = new JSONObject().put("gameId", "1001").put("env", 0).put("offlineEnable", true)
-                .put("passportUrl", server.baseUrl()).put("paymentUrl", server.baseUrl());
+        JSONObject cps = unity.cps().put("offlineEnable", true);
         JSONObject config = new JSONObject().put("Cps", cps).put("Xsolla", new JSONObject().put("appId", "123456"));
-        bridge.initNativeSDK(activity, config.toString());
-        await("PassportInitCallback");
+        UnityJobs.init(activity, config);
+        awaitJson("PassportInitCallback");
     }
 
     /** Robolectric keeps XsollaManager across tests; each test starts as a fresh app, without its timer. */
@@ -84,13 +85,12 @@ public class XsollaPaymentTest {
         Field instance = XsollaManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        server.stop();
     }
 
     @Test
     public void productsAnswerTheXsollaCatalog() throws Exception {
         bridge.localizedProducts("[\"gems_100\",\"starter_pack\",\"not_sold\"]");
-        JSONObject answer = await("ProductsCallback");
+        JSONObject answer = awaitJson("ProductsCallback");
         assertEquals(0, answer.getInt("code"));
         JSONArray products = answer.getJSONArray("products");
         assertEquals(2, products.length());
@@ -105,7 +105,7 @@ public class XsollaPaymentTest {
         bridge.enterGame(PLAYER);
         bridge.pay("{\"productId\":\"gems_100\",\"payload\":\"chest-1\"}");
         Robolectric.buildActivity(PayStationActivity.class, awaitPayStation()).setup();
-        assertEquals(52002, await("PaymentCallback").getJSONObject("result").getInt("code"));
+        assertEquals(52002, awaitJson("PaymentCallback").getJSONObject("result").getInt("code"));
         String orderId = XsollaPayHelper.currentOrderId;
 
         // The status is polled while the server answers pending; after the last poll the order goes.
@@ -113,13 +113,13 @@ public class XsollaPaymentTest {
         for (int i = 0; i < 400 && gaveUp == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(10);
-            gaveUp = report("52002");
+            gaveUp = UnityJobs.biReport("cps_code", "52002");
         }
         assertNotNull("the status poll never gave up", gaveUp);
         assertEquals(orderId, gaveUp.getString("cps_orderid"));
         assertEquals("xsolla", gaveUp.getString("cps_channel"));
         assertEquals(-1L, OperateDatabaseXsolla.getInstance().getTimestampForOrderId(orderId));
-        assertEquals("pending", serverState(orderId));
+        assertEquals("pending", serverState(XsollaPayHelper::verifyOrderRequest, orderId));
     }
 
     @Test
@@ -129,40 +129,34 @@ public class XsollaPaymentTest {
         bridge.pay("{\"productId\":\"gems_550\",\"payload\":\"chest-5\"}");
         Intent payStation = awaitPayStation();
         // The player pays: Xsolla tells the server, and the pay station answers a DONE invoice.
-        server.payment.markPaid(XsollaPayHelper.currentOrderId, "7001");
+        unity.server.payment.markPaid(XsollaPayHelper.currentOrderId, "7001");
         PayStationActivity.payNext(7001);
         Robolectric.buildActivity(PayStationActivity.class, payStation).setup();
 
-        String orderId = await("PurchasedCallback").getString("orderId");
-        JSONObject payment = await("PaymentCallback");
+        String orderId = awaitJson("PurchasedCallback").getString("orderId");
+        JSONObject payment = awaitJson("PaymentCallback");
         assertEquals(0, payment.getInt("type"));
         assertEquals(0, payment.getJSONObject("result").getInt("code"));
         JSONObject order = payment.getJSONObject("result").getJSONObject("order");
         assertEquals(orderId, order.getString("orderId"));
         assertEquals("chest-5", order.getString("payload"));
         assertEquals("xsolla", order.getString("channel"));
-        awaitServerState(orderId, "consumed");
+        awaitServerState(XsollaPayHelper::verifyOrderRequest, orderId, "consumed");
     }
 
     @Test
     public void storedPaidOrderIsRepairedByTheTimer() throws Exception {
         login();
         FFOrder order = serverOrder("gems_100");
-        server.payment.markPaid(order.getOrderId(), "7002");
+        unity.server.payment.markPaid(order.getOrderId(), "7002");
         OperateDatabaseXsolla.getInstance().insertOrder(order);
 
         bridge.enterGame(PLAYER);
-        JSONObject repair = await("PaymentCallback");
+        JSONObject repair = awaitJson("PaymentCallback");
         assertEquals(1, repair.getInt("type"));
         assertEquals(0, repair.getJSONObject("result").getInt("code"));
         assertEquals(order.getOrderId(), repair.getJSONObject("result").getJSONObject("order").getString("orderId"));
-        awaitServerState(order.getOrderId(), "consumed");
-    }
-
-    private void login() throws Exception {
-        bridge.login(1);
-        assertEquals(0, await("PassportCallback").getJSONObject("result").getInt("code"));
-        assertFalse(bridge.getCurrentUserId().isEmpty());
+        awaitServerState(XsollaPayHelper::verifyOrderRequest, order.getOrderId(), "consumed");
     }
 
     /** An Xsolla order the server created for the logged-in user, stored for player p1. */
@@ -172,12 +166,7 @@ public class XsollaPaymentTest {
         product.setCurrency("RUB");
         FFOrder[] created = new FFOrder[1];
         XsollaPayHelper.createOrderRequest(product, (code, msg, order) -> created[0] = order);
-        long end = System.currentTimeMillis() + 10000;
-        while (created[0] == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        created[0].setPlayerId("p1");
-        return created[0];
+        return awaitOrder(created);
     }
 
     /** Runs the main looper until the SDK has started the pay station; its intent. */
@@ -194,51 +183,5 @@ public class XsollaPaymentTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no pay station started");
-    }
-
-    private String serverState(String orderId) throws Exception {
-        FFOrder order = new FFOrder();
-        order.setUserId(bridge.getCurrentUserId());
-        order.setOrderId(orderId);
-        return new JSONObject(XsollaPayHelper.verifyOrderRequest(order)).getString("data");
-    }
-
-    private void awaitServerState(String orderId, String state) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!serverState(orderId).equals(state) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(state, serverState(orderId));
-    }
-
-    /** The payment BI report with this code, if Unity got one. */
-    private static JSONObject report(String code) throws Exception {
-        synchronized (UnityPlayer.messages) {
-            for (String[] message : UnityPlayer.messages) {
-                if (message[1].equals("BireportCallback") && new JSONObject(message[2]).optString("cps_code").equals(code)) {
-                    return new JSONObject(message[2]);
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper until Unity gets this callback; the message is taken off the list. */
-    private JSONObject await(String callback) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (String[] message : UnityPlayer.messages) {
-                    if (message[1].equals(callback)) {
-                        UnityPlayer.messages.remove(message);
-                        return new JSONObject(message[2]);
-                    }
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Unity got no " + callback);
     }
 }
