@@ -27,9 +27,6 @@ public class AntiAddictService {
     // "gameId:userId" -> the ID number the user was verified with
     private final Map<String, String> verified = new ConcurrentHashMap<>();
 
-    public AntiAddictService(PlatformServer platform) {
-    }
-
     public void register(HttpServer server) {
         server.createContext("/addiction/authenticationCheck", this::authenticationCheck);
     }

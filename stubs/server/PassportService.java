@@ -17,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import static server.PlatformServer.text;
+
 /**
  * Answers {"code","msg","payload","env","data"} where data is the user as a JSON string. Codes:
  * 0 ok, 20010 bad request, 20012 wrong e-mail or password, 20013 e-mail taken, 20014 unknown or
@@ -35,7 +37,7 @@ public class PassportService {
     static final long SESSION_TTL_MS = 30L * 24 * 3600 * 1000;
     static final int TYPE_EMAIL = 102;
 
-    private final PlatformServer platform;
+    private final PaymentService payment;
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, String> userByClient = new HashMap<>();
     /** "bindType:id" to user id. */
@@ -70,8 +72,8 @@ public class PassportService {
         JsonObject run(JsonObject request) throws Failure;
     }
 
-    public PassportService(PlatformServer platform) {
-        this.platform = platform;
+    public PassportService(PaymentService payment) {
+        this.payment = payment;
     }
 
     public void register(HttpServer server) {
@@ -216,7 +218,7 @@ public class PassportService {
     private JsonObject historyPaid(JsonObject request) throws Failure {
         User user = sessionUser(request);
         JsonArray payInfos = new JsonArray();
-        for (JsonObject order : platform.payment.paidOrders(user.userId)) {
+        for (JsonObject order : payment.paidOrders(user.userId)) {
             payInfos.add(order);
         }
         JsonObject data = new JsonObject();
@@ -291,10 +293,5 @@ public class PassportService {
             throw new Failure(BAD_REQUEST, key + " missing");
         }
         return value;
-    }
-
-    private static String text(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 }

@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import static server.PlatformServer.text;
+
 public class PaymentService {
     static final int OK = 0;
     /** Order creation without a user or product. */
@@ -55,9 +57,6 @@ public class PaymentService {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private long sequence;
 
-    public PaymentService(PlatformServer platform) {
-    }
-
     public void register(HttpServer server) {
         server.createContext("/payment/order/create", this::create);
         server.createContext("/payment/order/verify", this::verify);
@@ -84,7 +83,10 @@ public class PaymentService {
         return paid;
     }
 
-    /** Xsolla's notice that the pay station took the payment for this order. */
+    /**
+     * A test's own call: the store's notice that this pending order was paid (Xsolla's pay station
+     * took the payment, or a verify whose answer never reached the game).
+     */
     public synchronized void markPaid(String orderId, String transactionId) {
         Order order = orders.get(orderId);
         if (order != null && order.state.equals(PENDING)) {
@@ -212,11 +214,6 @@ public class PaymentService {
             order.currency = text(request, "currency");
         }
         PlatformServer.reply(exchange, 200, "ps-" + UUID.randomUUID());
-    }
-
-    private static String text(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     /** Base64 of SHA-256 over "play-billing-standin:" + json, as the billing stand-in signs. */

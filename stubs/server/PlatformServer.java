@@ -6,6 +6,7 @@
  */
 package server;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -19,18 +20,13 @@ import java.nio.charset.StandardCharsets;
 
 public class PlatformServer {
     private final HttpServer server;
-    public final PassportService passport;
-    public final PaymentService payment;
-    public final AntiAddictService antiAddict;
+    public final PaymentService payment = new PaymentService();
 
     private PlatformServer(HttpServer server) {
         this.server = server;
-        passport = new PassportService(this);
-        payment = new PaymentService(this);
-        antiAddict = new AntiAddictService(this);
-        passport.register(server);
+        new PassportService(payment).register(server);
         payment.register(server);
-        antiAddict.register(server);
+        new AntiAddictService().register(server);
     }
 
     /** Starts the server on a free loopback port. */
@@ -61,6 +57,12 @@ public class PlatformServer {
         } catch (RuntimeException e) {
             return new JsonObject();
         }
+    }
+
+    /** The member as text; "" when it is missing or null. */
+    static String text(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     static void reply(HttpExchange exchange, int status, String body) throws IOException {

@@ -3,26 +3,10 @@
 package com.unity3d.player;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 
 /**
- * The activity a Unity game runs in; here it hosts no engine view.
+ * The activity a Unity game runs in; here it hosts no engine view, so Activity's onCreate,
+ * onNewIntent and onResume serve MainActivity's overrides.
  */
 public class UnityPlayerActivity extends Activity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
-    public void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
 }

@@ -162,7 +162,7 @@ public class BillingClient {
         synchronized (store) {
             for (Purchase purchase : store.history) {
                 if (typeOf(purchase).equals(params.productType)) {
-                    found.add(new PurchaseHistoryRecord(purchase.getOriginalJson(), purchase.getSignature()));
+                    found.add(new PurchaseHistoryRecord());
                 }
             }
         }

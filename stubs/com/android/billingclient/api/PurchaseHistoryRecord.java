@@ -1,12 +1,8 @@
-// Stand-in for Google Play Billing's PurchaseHistoryRecord: a past purchase's JSON and signature.
+// Stand-in for Google Play Billing's PurchaseHistoryRecord: one past purchase (the SDK only looks at
+// whether the history list came back, so the record carries nothing).
 package com.android.billingclient.api;
 
 public class PurchaseHistoryRecord {
-    final String originalJson;
-    final String signature;
-
-    PurchaseHistoryRecord(String originalJson, String signature) {
-        this.originalJson = originalJson;
-        this.signature = signature;
+    PurchaseHistoryRecord() {
     }
 }

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  */
 public class FirebaseMessaging {
 
-    private static final Pattern TOPIC_NAME = Pattern.compile("[a-zA-Z0-9-_.~%]{1,900}");
+    private static final Pattern TOPIC_NAME = Pattern.compile("[a-zA-Z0-9-_.~%]+");
 
     private static FirebaseMessaging instance;
 

@@ -24,10 +24,6 @@ public class AccountConfig {
         this.offlineEnable = offlineEnable;
     }
 
-    public boolean isDebug() {
-        return debug;
-    }
-
     public void setDebug(boolean debug) {
         this.debug = debug;
     }

@@ -3,14 +3,13 @@ package com.dalmevia.kds.core.utils;
 import android.app.Activity;
 
 /**
- * Keeps the game Activity the SDK works against, and the debug flag.
+ * Keeps the game Activity the SDK works against.
  */
 public class ActivityUtil {
 
     private static final ActivityUtil INSTANCE = new ActivityUtil();
 
     private Activity mActivity;
-    private boolean mDebug;
 
     private ActivityUtil() {
     }
@@ -19,9 +18,11 @@ public class ActivityUtil {
         return INSTANCE;
     }
 
+    /**
+     * debug is not kept here: LogUtil reads it from CPSChannelConfig.
+     */
     public void Initialize(Activity activity, boolean debug) {
         mActivity = activity;
-        mDebug = debug;
     }
 
     /**
@@ -29,9 +30,5 @@ public class ActivityUtil {
      */
     public Activity getAct() {
         return mActivity;
-    }
-
-    public boolean isDebug() {
-        return mDebug;
     }
 }

@@ -47,10 +47,7 @@ class VmPurchase {
                     e.printStackTrace();
                 }
                 // getTokenRequest blocks, so it runs on the pool.
-                ThreadPoolManager.EXECUTOR.execute(() -> {
-                    String token = XsollaPayHelper.getTokenRequest(request);
-                    answer(onToken, token == null ? "" : token);
-                });
+                ThreadPoolManager.EXECUTOR.execute(() -> answer(onToken, XsollaPayHelper.getTokenRequest(request)));
             }
 
             @Override
