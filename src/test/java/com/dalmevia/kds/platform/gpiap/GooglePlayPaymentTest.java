@@ -86,6 +86,8 @@ public class GooglePlayPaymentTest {
     public void paidPayIsVerifiedAndConsumed() throws Exception {
         login();
         bridge.enterGame(PLAYER);
+        // A player buys after the repair timer's first pass (1 s after enterGame), not during it.
+        Thread.sleep(1500);
         BillingClient.payNextFlow();
         bridge.pay("{\"productId\":\"gems_550\",\"payload\":\"chest-5\"}");
 

@@ -126,6 +126,8 @@ public class XsollaPaymentTest {
     public void paidPayGivesPurchasedAndPaymentWithTheOrder() throws Exception {
         login();
         bridge.enterGame(PLAYER);
+        // A player buys after the repair timer's first pass (1 s after enterGame), not during it.
+        Thread.sleep(1500);
         bridge.pay("{\"productId\":\"gems_550\",\"payload\":\"chest-5\"}");
         Intent payStation = awaitPayStation();
         // The player pays: Xsolla tells the server, and the pay station answers a DONE invoice.
