@@ -131,14 +131,11 @@ public class UnityHost {
         @Test
         public void play() throws Exception {
             server = PlatformServer.start();
-            // A device has an Android ID, a browser, and an installed app a signing certificate; Robolectric's have none.
+            // A device has an Android ID, a store and a browser, and an installed app a signing certificate;
+            // Robolectric's have none.
             Application app = RuntimeEnvironment.getApplication();
-            ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
-            IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-            web.addCategory(Intent.CATEGORY_DEFAULT);
-            web.addDataScheme("https");
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+            handles(new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"), "market");
+            handles(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"), "https");
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                     new Signature[] {new Signature("host-example-certificate".getBytes(StandardCharsets.UTF_8))};
@@ -162,6 +159,15 @@ public class UnityHost {
             } finally {
                 server.stop();
             }
+        }
+
+        /** Installs an app whose activity views links of this scheme. */
+        private static void handles(ComponentName activity, String scheme) throws Exception {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(scheme);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
         }
 
         private Activity main() {
