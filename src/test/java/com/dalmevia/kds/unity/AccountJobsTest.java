@@ -77,7 +77,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void googleBindThenUnbindThenUnbindAgain() throws Exception {
+    public void googleBindThenUnbindThenSessionLoginAndUnbindAgain() throws Exception {
         init(false);
         JSONObject guest = user(call("PassportCallback", () -> bridge.login(1)), 0, 0);
         JSONObject bound = user(call("PassportCallback", () -> bridge.authBind(GOOGLE)), 3, 0);
@@ -88,7 +88,18 @@ public class AccountJobsTest {
         JSONObject unbound = user(call("PassportCallback", () -> bridge.authUnBind(GOOGLE)), 5, 0);
         assertFalse(unbound.has("google"));
         assertFalse(bridge.isBound(GOOGLE));
+        user(call("PassportCallback", () -> bridge.login(0)), 0, 0);
+        assertFalse(bridge.isBound(GOOGLE));
         assertEquals(20016, result(call("PassportCallback", () -> bridge.authUnBind(GOOGLE)), 5).getInt("code"));
+    }
+
+    @Test
+    public void typesWithNoSignInFailWithNoScreen() throws Exception {
+        init(false);
+        assertEquals(-1, result(call("PassportCallback", () -> bridge.login(99)), 0).getInt("code"));
+        call("PassportCallback", () -> bridge.login(1));
+        assertEquals(-1, result(call("PassportCallback", () -> bridge.authBind(11)), 3).getInt("code"));
+        assertEquals(1, screens.size());
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.TextView;
@@ -62,7 +61,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void gdprAgreeAnswersTrueAndConsentIsRead() throws Exception {
+    public void gdprAgreeThenDisagreeIsReadBack() throws Exception {
         init();
         bridge.showGdpr();
         idle();
@@ -70,11 +69,14 @@ public class MiscJobsTest {
         assertEquals("Your privacy", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("true", await("GdprCallback"));
-
         assertFalse(bridge.isInEUCountry());
-        assertFalse(bridge.readConsentChoices());
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABTCF_PurposeConsents", "1011").commit();
         assertTrue(bridge.readConsentChoices());
+
+        bridge.showGdpr();
+        idle();
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("false", await("GdprCallback"));
+        assertFalse(bridge.readConsentChoices());
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.dalmevia.kds.core.listener.OnHistoryOrdersListener;
 import com.dalmevia.kds.core.social.FFSocialAuthListener;
 import com.dalmevia.kds.core.social.FFSocialUser;
 import com.dalmevia.kds.core.utils.FFNetUtils;
-import com.dalmevia.kds.core.utils.LogUtil;
 import com.dalmevia.kds.fb.CPSFacebookHelper;
 import com.dalmevia.kds.global.AccountConfig;
 import com.dalmevia.kds.gp.CPSGoogleplayHelper;
@@ -26,7 +25,6 @@ import com.dalmevia.kds.gp.CPSGoogleplayHelper;
  */
 class AccountProcess {
 
-    private static final String TAG = "AccountProcess";
     private static AccountProcess _instance;
 
     private AccountRequest mAccountRequest;
@@ -67,6 +65,8 @@ class AccountProcess {
             case 10:
             case 13:
                 FFUserInfo.setLoginType(loginType);
+                // falls through: signIn answers a type it has no sign-in for with a failure
+            default:
                 signIn(activity, loginType, false, (code, msg, socialUser) -> {
                     if (code == 0) {
                         mAccountRequest.socialLoginExecute(activity, loginType, socialUser, listener);
@@ -74,9 +74,6 @@ class AccountProcess {
                         listener.onLoginFinish(code, msg, null);
                     }
                 });
-                break;
-            default:
-                LogUtil.w(TAG, "handleLogin, unknown login type " + loginType);
         }
     }
 
@@ -142,6 +139,7 @@ class AccountProcess {
     /**
      * Facebook: a fresh login when changing account, else the current login if there is one.
      * Google Play: the helper's switch or login, with the configured sign-in token.
+     * Any other type has no sign-in: it answers -1.
      */
     private void signIn(Activity activity, int socialType, boolean changeAccount, FFSocialAuthListener listener) {
         if (socialType == 10) {
@@ -149,6 +147,8 @@ class AccountProcess {
                 CPSFacebookHelper.getInstance().logout();
             }
             CPSFacebookHelper.getInstance().acquireUserInfo(activity, listener);
+        } else if (socialType != 13) {
+            listener.onAuthFinish(-1, "No sign-in for type " + socialType + ".", null);
         } else {
             String token = CPSChannelConfig.getInstance().getGooglePlaySignInToken();
             if (changeAccount) {

@@ -528,7 +528,11 @@ public class AccountRequest {
                         JSONObject jsonObject = new JSONObject(responseJsonString);
                         int responseCode = jsonObject.optInt("code");
                         String payload = jsonObject.optString("payload");
-                        if (!TextUtils.isEmpty(payload)) {
+                        if (type == 8) {
+                            // An unbind's payload is the unbound type: the user keeps its login type unless that one was unbound.
+                            int loginType = mActivity.getSharedPreferences("com.puzzle.sdk.account", Context.MODE_PRIVATE).getInt("type", 1);
+                            login_type = String.valueOf(loginType).equals(payload) ? 1 : loginType;
+                        } else if (!TextUtils.isEmpty(payload)) {
                             login_type = Integer.parseInt(payload);
                         }
                         if (jsonObject.has("env")) {

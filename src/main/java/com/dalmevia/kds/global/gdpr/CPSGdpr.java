@@ -2,6 +2,7 @@ package com.dalmevia.kds.global.gdpr;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 
 import com.dalmevia.kds.core.base.ICallback;
 import com.dalmevia.kds.core.utils.ActivityUtil;
@@ -10,7 +11,8 @@ import com.dalmevia.kds.unity.R;
 
 /**
  * The privacy-consent dialog. Agree answers callback(true) and disagree callback(false); the
- * dialog can't be dismissed without one of the two.
+ * dialog can't be dismissed without one of the two. The choice is kept as purpose one of
+ * IABTCF_PurposeConsents in the default shared preferences, where readConsentChoices reads it.
  */
 public class CPSGdpr {
     private static final String TAG = "CPSGdpr";
@@ -35,10 +37,12 @@ public class CPSGdpr {
                         .setCancelable(false)
                         .setPositiveButton(R.string.gdpr_agree, (dialog, which) -> {
                             LogUtil.d(TAG, "gdpr agree");
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABTCF_PurposeConsents", "1").apply();
                             callback.callback(true);
                         })
                         .setNegativeButton(R.string.gdpr_disagree, (dialog, which) -> {
                             LogUtil.d(TAG, "gdpr disagree");
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABTCF_PurposeConsents", "0").apply();
                             callback.callback(false);
                         })
                         .show();
