@@ -21,21 +21,17 @@ import static server.PlatformServer.text;
 
 /**
  * Answers {"code","msg","payload","env","data"} where data is the user as a JSON string. Codes:
- * 0 ok, 20010 bad request, 20012 wrong e-mail or password, 20013 e-mail taken, 20014 unknown or
- * expired session, 20015 id bound to another user, 20017 the user has another id of that type,
+ * 0 ok, 20010 bad request, 20014 unknown or expired session, 20015 id bound to another user, 20017 the user has another id of that type,
  * 20019 not bound.
  */
 public class PassportService {
     static final int OK = 0;
     static final int BAD_REQUEST = 20010;
-    static final int WRONG_PASSWORD = 20012;
-    static final int EMAIL_TAKEN = 20013;
     static final int SESSION_INVALID = 20014;
     static final int BOUND_ELSEWHERE = 20015;
     static final int TYPE_BOUND = 20017;
     static final int NOT_BOUND = 20019;
     static final long SESSION_TTL_MS = 30L * 24 * 3600 * 1000;
-    static final int TYPE_EMAIL = 102;
 
     private final PaymentService payment;
     private final Map<String, User> users = new HashMap<>();
@@ -49,7 +45,6 @@ public class PassportService {
         String userId;
         String clientUuid;
         long createTimeMs;
-        String password;
         final Map<Integer, JsonObject> bindings = new LinkedHashMap<>();
     }
 
@@ -83,11 +78,8 @@ public class PassportService {
         route(server, "/passport/login/social", this::socialLogin);
         route(server, "/passport/login/social/noautobind", this::socialLogin);
         route(server, "/passport/account/new", this::newAccount);
-        route(server, "/passport/bind", request -> bind(request, false));
-        route(server, "/passport/bind/update", request -> bind(request, true));
+        route(server, "/passport/bind", this::bind);
         route(server, "/passport/unbind", this::unbind);
-        route(server, "/passport/email/register", this::emailRegister);
-        route(server, "/passport/email/login", this::emailLogin);
         route(server, "/passport/history/paid", this::historyPaid);
     }
 
@@ -97,7 +89,7 @@ public class PassportService {
     }
 
     private void answer(HttpExchange exchange, String path, Action action) throws IOException {
-        // Contexts match by prefix: "/passport/bind" must not answer "/passport/bind/update".
+        // Contexts match by prefix: a path this server has no route for gets 404.
         if (!exchange.getRequestURI().getPath().equals(path)) {
             PlatformServer.reply(exchange, 404, "{}");
             return;
@@ -159,7 +151,7 @@ public class PassportService {
         return userData(newUser(required(request, "clientUuid")), true);
     }
 
-    private JsonObject bind(JsonObject request, boolean update) throws Failure {
+    private JsonObject bind(JsonObject request) throws Failure {
         User user = sessionUser(request);
         int type = request.has("bindType") ? request.get("bindType").getAsInt() : 0;
         JsonObject bindData = bindData(request);
@@ -169,10 +161,7 @@ public class PassportService {
         }
         JsonObject earlier = user.bindings.get(type);
         if (earlier != null && owner == null) {
-            if (!update) {
-                throw new Failure(TYPE_BOUND, "the user is bound to another account of this type");
-            }
-            userByBinding.remove(type + ":" + text(earlier, "id"));
+            throw new Failure(TYPE_BOUND, "the user is bound to another account of this type");
         }
         bindTo(user, type, bindData);
         return userData(user, false);
@@ -188,29 +177,6 @@ public class PassportService {
         }
         user.bindings.remove(type);
         userByBinding.remove(type + ":" + text(bound, "id"));
-        return userData(user, false);
-    }
-
-    /** An e-mail account: a new user bound to the address, with the password's md5. */
-    private JsonObject emailRegister(JsonObject request) throws Failure {
-        String email = required(request, "bindKey");
-        if (userByBinding.containsKey(TYPE_EMAIL + ":" + email)) {
-            throw new Failure(EMAIL_TAKEN, "e-mail already registered");
-        }
-        User user = newUser(required(request, "clientUuid"));
-        user.password = required(request, "password");
-        JsonObject bindData = new JsonObject();
-        bindData.addProperty("id", email);
-        bindData.addProperty("email", email);
-        bindTo(user, TYPE_EMAIL, bindData);
-        return userData(user, true);
-    }
-
-    private JsonObject emailLogin(JsonObject request) throws Failure {
-        User user = users.get(userByBinding.get(TYPE_EMAIL + ":" + required(request, "bindKey")));
-        if (user == null || !text(request, "password").equals(user.password)) {
-            throw new Failure(WRONG_PASSWORD, "wrong e-mail or password");
-        }
         return userData(user, false);
     }
 

@@ -23,12 +23,11 @@ public class XPayments {
         return new IntentBuilder(context);
     }
 
-    /** Collects one purchase's token, mode and callbacks; build() gives the pay station intent. */
+    /** Collects one purchase's token and callbacks; build() gives the pay station intent. */
     public static class IntentBuilder {
         private final Context context;
         private AccessToken accessToken;
-        private boolean sandbox;
-        private PayStationClosedCallback closedCallback;
+            private PayStationClosedCallback closedCallback;
         private StatusReceivedCallback statusCallback;
 
         IntentBuilder(Context context) {
@@ -40,8 +39,8 @@ public class XPayments {
             return this;
         }
 
+        /** The stand-in has one pay station, whatever the mode. */
         public IntentBuilder isSandbox(boolean sandbox) {
-            this.sandbox = sandbox;
             return this;
         }
 
@@ -64,8 +63,7 @@ public class XPayments {
         public Intent build() {
             PayStationActivity.open(closedCallback, statusCallback);
             return new Intent(context, PayStationActivity.class)
-                    .putExtra(PayStationActivity.EXTRA_TOKEN, accessToken == null ? null : accessToken.getToken())
-                    .putExtra(PayStationActivity.EXTRA_SANDBOX, sandbox);
+                    .putExtra(PayStationActivity.EXTRA_TOKEN, accessToken == null ? null : accessToken.getToken());
         }
     }
 }

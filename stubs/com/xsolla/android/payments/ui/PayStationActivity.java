@@ -19,7 +19,6 @@ import java.util.Collections;
 
 public class PayStationActivity extends Activity {
     public static final String EXTRA_TOKEN = "xsolla.payments.token";
-    public static final String EXTRA_SANDBOX = "xsolla.payments.sandbox";
 
     private static PayStationClosedCallback closedCallback;
     private static StatusReceivedCallback statusCallback;
@@ -42,7 +41,7 @@ public class PayStationActivity extends Activity {
         super.onCreate(savedInstanceState);
         String token = getIntent().getStringExtra(EXTRA_TOKEN);
         TextView page = new TextView(this);
-        page.setText(getIntent().getBooleanExtra(EXTRA_SANDBOX, false) ? "Xsolla Pay Station (sandbox)" : "Xsolla Pay Station");
+        page.setText("Xsolla Pay Station");
         setContentView(page);
 
         PayStationClosedCallback closed = closedCallback;

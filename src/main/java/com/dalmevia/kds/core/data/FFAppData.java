@@ -1,11 +1,8 @@
 package com.dalmevia.kds.core.data;
 
 import android.app.Application;
-import android.content.Context;
-import android.os.Build;
 
 import com.dalmevia.kds.core.FFPlayer;
-import com.dalmevia.kds.core.utils.AppUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,28 +17,28 @@ public class FFAppData {
      */
     public static String gaid;
 
-    private static String sGameId;
-    private static String sSdkVersion;
-    private static String sChannel;
-    private static Application sApplication;
-    private static FFPlayer sPlayer;
+    private static String mGameId;
+    private static String mSdkVersion;
+    private static String mChannel;
+    private static Application mApplication;
+    private static FFPlayer mPlayer;
 
     public static void initData(String gameId, String sdkVersion, String channel) {
-        sGameId = gameId;
-        sSdkVersion = sdkVersion;
-        sChannel = channel;
+        mGameId = gameId;
+        mSdkVersion = sdkVersion;
+        mChannel = channel;
     }
 
     public static void onApplicationCreate(Application application) {
-        sApplication = application;
+        mApplication = application;
     }
 
     public static Application getApplication() {
-        return sApplication;
+        return mApplication;
     }
 
     public static void setPlayer(FFPlayer player) {
-        sPlayer = player;
+        mPlayer = player;
     }
 
     /**
@@ -50,24 +47,10 @@ public class FFAppData {
     public static JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {
-            json.put("gameId", sGameId);
-            json.put("sdkVersion", sSdkVersion);
-            json.put("channel", sChannel);
-            Context context = sApplication;
-            if (context != null) {
-                json.put("packageName", context.getPackageName());
-                json.put("appVersion", AppUtil.getVersionCode(context));
-                json.put("language", AppUtil.getLanguage(context));
-                json.put("country", AppUtil.getCountry(context));
-            }
-            json.put("os", "android");
-            json.put("osVersion", Build.VERSION.RELEASE);
-            json.put("model", Build.MODEL);
+            json.put("gameId", mGameId);
+            json.put("sdkVersion", mSdkVersion);
+            json.put("channel", mChannel);
             json.put("gaid", gaid);
-            if (sPlayer != null) {
-                json.put("playerId", sPlayer.getPlayerId());
-                json.put("serverId", sPlayer.getServerId());
-            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

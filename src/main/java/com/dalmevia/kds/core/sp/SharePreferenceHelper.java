@@ -9,17 +9,17 @@ import android.content.SharedPreferences;
 public class SharePreferenceHelper {
 
     private static final String PREFS_NAME = "cps_sdk_prefs";
-    private static SharedPreferences sPreferences;
+    private static SharedPreferences mPreferences;
 
     public static void init(Context context) {
-        sPreferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        mPreferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static String getString(String key, String defValue) {
-        return sPreferences.getString(key, defValue);
+        return mPreferences.getString(key, defValue);
     }
 
     public static void setString(String key, String value) {
-        sPreferences.edit().putString(key, value).apply();
+        mPreferences.edit().putString(key, value).apply();
     }
 }
