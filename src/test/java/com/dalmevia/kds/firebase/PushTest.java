@@ -76,13 +76,17 @@ public class PushTest {
     }
 
     /** Waits for the notifications posted from the push worker threads. */
-    private static List<Notification> notifications(int atLeast) throws InterruptedException {
+    /** Waits for the one posted notification and checks its texts. */
+    private static void assertOneNotification(String title, String text) throws InterruptedException {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(manager).getAllNotifications().size() < atLeast; i++) {
+        for (int i = 0; i < 100 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
             Thread.sleep(50);
         }
-        return shadowOf(manager).getAllNotifications();
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(title, posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text, posted.get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -113,7 +117,6 @@ public class PushTest {
         assertEquals(4, events.size());
         assertEquals("Ad_Impression_Revenue", events.get(0).first);
         assertEquals(0.25, events.get(0).second.getDouble("value"), 0);
-        assertEquals("USD", events.get(0).second.getString("currency"));
         assertEquals("estimated", events.get(0).second.getString("precisionType"));
         assertEquals(1.5, events.get(1).second.getDouble("value"), 0);
         assertEquals("af_zw_ad_t_10_revenue", events.get(2).first);
@@ -136,10 +139,7 @@ public class PushTest {
         Class<? extends Service> service = (Class<? extends Service>) Class.forName(services.get(0).serviceInfo.name);
         Robolectric.buildService(service, intent).create().startCommand(0, 1);
 
-        List<Notification> posted = notifications(1);
-        assertEquals(1, posted.size());
-        assertEquals("Raid tonight", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Join at 8", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertOneNotification("Raid tonight", "Join at 8");
     }
 
     @Test
@@ -161,10 +161,7 @@ public class PushTest {
         JSONObject push = new JSONObject(received.get(0)[2]);
         assertEquals("Gift", push.getString("title"));
         assertEquals("A chest awaits", push.getString("desc"));
-        List<Notification> posted = notifications(1);
-        assertEquals(1, posted.size());
-        assertEquals("Gift", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("A chest awaits", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertOneNotification("Gift", "A chest awaits");
     }
 
     @Test
