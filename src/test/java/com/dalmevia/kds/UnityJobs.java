@@ -74,11 +74,20 @@ public class UnityJobs extends ExternalResource {
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
+    /** A host's turn while waiting: runs the main looper, and what else the test hosts. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
     /** Runs the main looper until Unity gets this callback; the message is taken off the list, its payload given. */
     public static String await(String callback) throws Exception {
+        return await(callback, UnityJobs::idle);
+    }
+
+    public static String await(String callback, Step step) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            idle();
+            step.run();
             List<String[]> found = messages(callback);
             if (!found.isEmpty()) {
                 UnityPlayer.messages.remove(found.get(0));

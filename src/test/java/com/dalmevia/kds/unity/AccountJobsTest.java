@@ -180,16 +180,10 @@ public class AccountJobsTest {
     private String call(String callback, Runnable unityCall) throws Exception {
         UnityPlayer.messages.clear();
         unityCall.run();
-        for (int i = 0; i < 500; i++) {
+        return UnityJobs.await(callback, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runScreens();
-            List<String[]> found = UnityJobs.messages(callback);
-            if (!found.isEmpty()) {
-                return found.get(0)[2];
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + callback);
+        });
     }
 
     /** The "result" of a PassportCallback of this type. */
