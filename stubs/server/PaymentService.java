@@ -2,7 +2,8 @@
  * Stand-in for the platform's payment server (Google Play and Xsolla orders), which can't be had
  * here. It creates orders, verifies Google Play receipts against the order they were bought for,
  * answers order status, consumes paid orders and hands out Xsolla pay station tokens. Orders live
- * in memory: pending -> verified (paid) -> consumed.
+ * in memory: pending -> verified (paid) -> consumed; a game with its own server (GameServer) has
+ * each verified order taken by that server, so it is consumed at once.
  */
 package server;
 
@@ -44,6 +45,7 @@ public class PaymentService {
 
     private static final class Order {
         String orderId;
+        String appId;
         String userId;
         String channel;
         String productId;
@@ -55,6 +57,7 @@ public class PaymentService {
     }
 
     private final Map<String, Order> orders = new LinkedHashMap<>();
+    public final GameServer gameServer = new GameServer();
     private long sequence;
 
     public void register(HttpServer server) {
@@ -91,7 +94,7 @@ public class PaymentService {
         Order order = orders.get(orderId);
         if (order != null && order.state.equals(PENDING)) {
             order.transactionId = transactionId;
-            order.state = VERIFIED;
+            order.state = gameServer.takes(order.appId) ? CONSUMED : VERIFIED;
         }
     }
 
@@ -105,6 +108,7 @@ public class PaymentService {
             PlatformServer.reply(exchange, BAD_REQUEST, "userId and productId are required", null);
             return;
         }
+        order.appId = text(request, "appId");
         order.channel = text(request, "channel");
         order.currency = text(request, "orderCurrency");
         order.payload = text(request, "developerPayload");
@@ -145,7 +149,7 @@ public class PaymentService {
         order.transactionId = text(purchase, "orderId");
         order.amount = request.has("amount") ? request.get("amount").getAsString() : order.amount;
         order.currency = request.has("currency") ? text(request, "currency") : order.currency;
-        order.state = VERIFIED;
+        order.state = gameServer.takes(order.appId) ? CONSUMED : VERIFIED;
         PlatformServer.reply(exchange, OK, "success", null);
     }
 

@@ -17,6 +17,7 @@ import org.junit.rules.ExternalResource;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.LongSupplier;
 
 import server.PlatformServer;
 
@@ -127,6 +128,15 @@ public class UnityJobs extends ExternalResource {
         order.setUserId(CpsUnityBridge.getInstance().getCurrentUserId());
         order.setOrderId(orderId);
         return new JSONObject(verifyOrderRequest.apply(order)).getString("data");
+    }
+
+    /** Waits until the order's local row is gone: its stored timestamp reads -1. */
+    public static void awaitNoRow(LongSupplier timestamp) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (timestamp.getAsLong() != -1L && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(-1L, timestamp.getAsLong());
     }
 
     public static void awaitServerState(Function<FFOrder, String> verifyOrderRequest, String orderId, String state) throws Exception {

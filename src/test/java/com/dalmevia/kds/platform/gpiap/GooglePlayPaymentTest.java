@@ -84,14 +84,7 @@ public class GooglePlayPaymentTest {
 
     @Test
     public void paidPayIsVerifiedAndConsumed() throws Exception {
-        login();
-        bridge.enterGame(PLAYER);
-        // A player buys after the repair timer's first pass (1 s after enterGame), not during it.
-        Thread.sleep(1500);
-        BillingClient.payNextFlow();
-        bridge.pay("{\"productId\":\"gems_550\",\"payload\":\"chest-5\"}");
-
-        String orderId = awaitJson("PurchasedCallback").getString("orderId");
+        String orderId = paidPay("{\"productId\":\"gems_550\",\"payload\":\"chest-5\"}");
         JSONObject payment = awaitJson("PaymentCallback");
         assertEquals(0, payment.getInt("type"));
         JSONObject result = payment.getJSONObject("result");
@@ -101,6 +94,22 @@ public class GooglePlayPaymentTest {
         assertEquals("chest-5", order.getString("payload"));
         assertTrue(order.getString("transactionId").startsWith("GPA."));
         awaitServerState(PayHelper::verifyOrderRequest, orderId, "consumed");
+    }
+
+    @Test
+    public void paidPayOfAGameWithItsOwnServerIsDeliveredOnce() throws Exception {
+        // The game's own server takes delivery of its orders, so the game runs with offlineEnable false.
+        unity.server.payment.gameServer.gameIds.add("1001");
+        UnityJobs.init(Robolectric.buildActivity(MainActivity.class).setup().get(), new JSONObject().put("Cps", unity.cps().put("offlineEnable", false)));
+        awaitJson("PassportInitCallback");
+        String orderId = paidPay("{\"productId\":\"gems_550\",\"payload\":\"chest-6\"}");
+        JSONObject payment = awaitJson("PaymentCallback");
+        assertEquals(0, payment.getInt("type"));
+        assertEquals(0, payment.getJSONObject("result").getInt("code"));
+        // The SDK polls until the order is consumed, then drops its row: no repair delivers it again.
+        assertEquals("consumed", serverState(PayHelper::verifyOrderRequest, orderId));
+        UnityJobs.awaitNoRow(() -> OperateDatabase.getInstance().getTimestampForOrderId(orderId));
+        assertTrue(UnityJobs.messages("PaymentCallback").isEmpty());
     }
 
     @Test
@@ -126,13 +135,20 @@ public class GooglePlayPaymentTest {
         storePaidOrder(order, 8 * 24 * 3600);
 
         bridge.enterGame(PLAYER);
-        long end = System.currentTimeMillis() + 10000;
-        while (OperateDatabase.getInstance().getTimestampForOrderId(order.getOrderId()) != -1L && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(-1L, OperateDatabase.getInstance().getTimestampForOrderId(order.getOrderId()));
+        UnityJobs.awaitNoRow(() -> OperateDatabase.getInstance().getTimestampForOrderId(order.getOrderId()));
         assertTrue(UnityJobs.messages("PaymentCallback").isEmpty());
         assertEquals("pending", serverState(PayHelper::verifyOrderRequest, order.getOrderId()));
+    }
+
+    /** A guest in the game pays for this product; the order id, once Unity got PurchasedCallback. */
+    private String paidPay(String product) throws Exception {
+        login();
+        bridge.enterGame(PLAYER);
+        // A player buys after the repair timer's first pass (1 s after enterGame), not during it.
+        Thread.sleep(1500);
+        BillingClient.payNextFlow();
+        bridge.pay(product);
+        return awaitJson("PurchasedCallback").getString("orderId");
     }
 
     /** An order the server created for the logged-in user and player p1. */

@@ -7,7 +7,9 @@ import static com.dalmevia.kds.UnityJobs.awaitServerState;
 import static com.dalmevia.kds.UnityJobs.login;
 import static com.dalmevia.kds.UnityJobs.serverState;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -144,6 +146,47 @@ public class XsollaPaymentTest {
         assertEquals("chest-5", order.getString("payload"));
         assertEquals("xsolla", order.getString("channel"));
         awaitServerState(XsollaPayHelper::verifyOrderRequest, orderId, "consumed");
+    }
+
+    @Test
+    public void paymentTheStatusPollFindsIsDeliveredOnceAndConsumed() throws Exception {
+        login();
+        bridge.enterGame(PLAYER);
+        // A player buys after the repair timer's first pass (1 s after enterGame), not during it.
+        Thread.sleep(1500);
+        bridge.pay("{\"productId\":\"starter_pack\",\"payload\":\"chest-2\"}");
+        Robolectric.buildActivity(PayStationActivity.class, awaitPayStation()).setup();
+        assertEquals(52002, awaitJson("PaymentCallback").getJSONObject("result").getInt("code"));
+        // The server learns the order was paid after the pay station closed; the status poll finds it.
+        String orderId = XsollaPayHelper.currentOrderId;
+        unity.server.payment.markPaid(orderId, "7003");
+        for (int i = 0; i < 20 && UnityJobs.messages("PaymentCallback").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(10);
+        }
+        JSONObject payment = awaitJson("PaymentCallback");
+        assertEquals(0, payment.getInt("type"));
+        assertEquals(orderId, payment.getJSONObject("result").getJSONObject("order").getString("orderId"));
+        // Consumed and its row gone, the repair timer has nothing left to deliver again.
+        awaitServerState(XsollaPayHelper::verifyOrderRequest, orderId, "consumed");
+        UnityJobs.awaitNoRow(() -> OperateDatabaseXsolla.getInstance().getTimestampForOrderId(orderId));
+        assertTrue(UnityJobs.messages("PaymentCallback").isEmpty());
+    }
+
+    @Test
+    public void payOfAnItemTheCatalogLacksOpensNoPayStation() throws Exception {
+        login();
+        bridge.enterGame(PLAYER);
+        bridge.pay("{\"productId\":\"rocket_launcher_z\",\"payload\":\"chest-3\"}");
+        for (int i = 0; i < 500 && UnityJobs.biReport("cps_state", "billingclient") == null; i++) {
+            UnityJobs.idle();
+            Thread.sleep(20);
+        }
+        String unsold = UnityJobs.biReport("cps_state", "billingclient").getString("cps_orderid");
+        // No token, so no pay station: the next pay opens one, for its own order.
+        bridge.pay("{\"productId\":\"gems_100\",\"payload\":\"chest-4\"}");
+        awaitPayStation();
+        assertNotEquals(unsold, XsollaPayHelper.currentOrderId);
     }
 
     @Test

@@ -32,17 +32,19 @@ class VmPurchase {
         XStore.getVirtualItems(Collections.singletonList(sku), new XStore.VirtualItemsCallback() {
             @Override
             public void onSuccess(List<XStore.VirtualItem> items) {
+                // An item missing from the catalog is not sold: no token.
+                if (items.isEmpty()) {
+                    answer(onToken, "");
+                    return;
+                }
                 JSONObject request = new JSONObject();
                 try {
                     request.put("orderId", orderId);
                     request.put("productId", sku);
                     request.put("quantity", quantity);
                     request.put("sandbox", sandbox);
-                    // An item missing from the catalog leaves the price to the server.
-                    if (!items.isEmpty()) {
-                        request.put("amount", String.valueOf(Float.parseFloat(items.get(0).getAmount()) * quantity));
-                        request.put("currency", items.get(0).getCurrency());
-                    }
+                    request.put("amount", String.valueOf(Float.parseFloat(items.get(0).getAmount()) * quantity));
+                    request.put("currency", items.get(0).getCurrency());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

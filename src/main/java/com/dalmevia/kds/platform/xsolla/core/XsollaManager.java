@@ -537,8 +537,8 @@ public class XsollaManager {
     }
 
     /**
-     * Tells the game to deliver the order, then reports the consume event. Polling calls this when
-     * it finds the order "verified".
+     * Tells the game to deliver the order, reports the consume event, then settles the order as the
+     * other delivery paths do. Polling calls this when it finds the order "verified".
      */
     public void setOrderStatusCallback(FFOrder order, boolean isRepair, int rspCode, String retMsg) {
         Logger.d(TAG, "setOrderStatusCallback: OrderId" + order.getOrderId());
@@ -549,7 +549,7 @@ public class XsollaManager {
                 "" + rspCode, retMsg, CpsAccount.getInstance().getCurrentUserInfo().getUserId(),
                 CpsAccount.getInstance().getCurrentUserInfo().getClientId(), order.getProductId(), "" + order.getAmount(),
                 order.getCurrency(), order.getOrderId(), order.getTransactionId(), order.getPayload(), "1", "1.0.65");
-
+        gameIdOrderProcessing(order, isRepair);
     }
 
     /**
