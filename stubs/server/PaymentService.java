@@ -132,9 +132,8 @@ public class PaymentService {
      */
     private synchronized void verify(HttpExchange exchange) throws IOException {
         JsonObject request = PlatformServer.readJson(exchange);
-        Order order = orders.get(text(request, "orderId"));
-        if (order == null || !order.userId.equals(text(request, "userId"))) {
-            PlatformServer.reply(exchange, INVALID_ORDER, "Order does not exist", null);
+        Order order = userOrder(exchange, request, INVALID_ORDER);
+        if (order == null) {
             return;
         }
         if (!order.state.equals(PENDING)) {
@@ -151,6 +150,16 @@ public class PaymentService {
         order.currency = request.has("currency") ? text(request, "currency") : order.currency;
         order.state = gameServer.takes(order.appId) ? CONSUMED : VERIFIED;
         PlatformServer.reply(exchange, OK, "success", null);
+    }
+
+    /** The request's order (orderId) if it is its user's (userId); else answers this code and gives null. */
+    private Order userOrder(HttpExchange exchange, JsonObject request, int code) throws IOException {
+        Order order = orders.get(text(request, "orderId"));
+        if (order == null || !order.userId.equals(text(request, "userId"))) {
+            PlatformServer.reply(exchange, code, "Order does not exist", null);
+            return null;
+        }
+        return order;
     }
 
     /** The receipt's purchase data, or null when it is unsigned or bought for another order. */
@@ -173,9 +182,8 @@ public class PaymentService {
     /** appId, userId, orderId -> data "pending" | "verified" | "consumed". */
     private synchronized void status(HttpExchange exchange) throws IOException {
         JsonObject request = PlatformServer.readJson(exchange);
-        Order order = orders.get(text(request, "orderId"));
-        if (order == null || !order.userId.equals(text(request, "userId"))) {
-            PlatformServer.reply(exchange, UNKNOWN_ORDER, "Order does not exist", null);
+        Order order = userOrder(exchange, request, UNKNOWN_ORDER);
+        if (order == null) {
             return;
         }
         JsonObject answer = new JsonObject();
@@ -188,9 +196,9 @@ public class PaymentService {
     /** userId, orderId: a paid order is delivered and becomes consumed. */
     private synchronized void consume(HttpExchange exchange) throws IOException {
         JsonObject request = PlatformServer.readJson(exchange);
-        Order order = orders.get(text(request, "orderId"));
-        if (order == null || !order.userId.equals(text(request, "userId"))) {
-            PlatformServer.reply(exchange, UNKNOWN_ORDER, "Order does not exist", null);
+        Order order = userOrder(exchange, request, UNKNOWN_ORDER);
+        if (order == null) {
+            return;
         } else if (order.state.equals(PENDING)) {
             PlatformServer.reply(exchange, NOT_PAID, "Order is not paid", null);
         } else {

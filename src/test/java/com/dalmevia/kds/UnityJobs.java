@@ -11,6 +11,7 @@ import com.dalmevia.kds.core.payment.FFOrder;
 import com.dalmevia.kds.unity.CpsUnityBridge;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
@@ -101,6 +102,18 @@ public class UnityJobs extends ExternalResource {
 
     public static JSONObject awaitJson(String callback) throws Exception {
         return new JSONObject(await(callback));
+    }
+
+    /** Asks for two catalog products and one no catalog sells: the two come back, with the catalog's price and amount. */
+    public static void assertCatalogProducts(String firstPrice, double secondAmount) throws Exception {
+        CpsUnityBridge.getInstance().localizedProducts("[\"gems_100\",\"starter_pack\",\"not_sold\"]");
+        JSONObject answer = awaitJson("ProductsCallback");
+        assertEquals(0, answer.getInt("code"));
+        JSONArray products = answer.getJSONArray("products");
+        assertEquals(2, products.length());
+        assertEquals("gems_100", products.getJSONObject(0).getString("productId"));
+        assertEquals(firstPrice, products.getJSONObject(0).getString("price"));
+        assertEquals(secondAmount, products.getJSONObject(1).getDouble("amount"), 0.001);
     }
 
     /** The first payment BI report Unity got whose key has this value, or null. */

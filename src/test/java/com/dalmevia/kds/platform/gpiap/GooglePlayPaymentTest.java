@@ -1,6 +1,7 @@
 package com.dalmevia.kds.platform.gpiap;
 
 import static com.dalmevia.kds.UnityJobs.PLAYER;
+import static com.dalmevia.kds.UnityJobs.assertCatalogProducts;
 import static com.dalmevia.kds.UnityJobs.awaitJson;
 import static com.dalmevia.kds.UnityJobs.awaitOrder;
 import static com.dalmevia.kds.UnityJobs.awaitServerState;
@@ -23,7 +24,6 @@ import com.dalmevia.kds.platform.gpiap.core.PayHelper;
 import com.dalmevia.kds.platform.gpiap.db.OperateDatabase;
 import com.dalmevia.kds.unity.CpsUnityBridge;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,14 +49,7 @@ public class GooglePlayPaymentTest {
 
     @Test
     public void productsAnswerTheCatalogAndAnEmptyListGives52001() throws Exception {
-        bridge.localizedProducts("[\"gems_100\",\"starter_pack\",\"not_sold\"]");
-        JSONObject answer = awaitJson("ProductsCallback");
-        assertEquals(0, answer.getInt("code"));
-        JSONArray products = answer.getJSONArray("products");
-        assertEquals(2, products.length());
-        assertEquals("gems_100", products.getJSONObject(0).getString("productId"));
-        assertEquals("$0.99", products.getJSONObject(0).getString("price"));
-        assertEquals(1.99, products.getJSONObject(1).getDouble("amount"), 0.001);
+        assertCatalogProducts("$0.99", 1.99);
 
         bridge.localizedProducts("[]");
         assertEquals(52001, awaitJson("ProductsCallback").getInt("code"));

@@ -1,6 +1,7 @@
 package com.dalmevia.kds.platform.xsolla;
 
 import static com.dalmevia.kds.UnityJobs.PLAYER;
+import static com.dalmevia.kds.UnityJobs.assertCatalogProducts;
 import static com.dalmevia.kds.UnityJobs.awaitJson;
 import static com.dalmevia.kds.UnityJobs.awaitOrder;
 import static com.dalmevia.kds.UnityJobs.awaitServerState;
@@ -28,7 +29,6 @@ import com.dalmevia.kds.platform.xsolla.core.XsollaPayHelper;
 import com.dalmevia.kds.unity.CpsUnityBridge;
 import com.xsolla.android.payments.ui.PayStationActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -91,14 +91,7 @@ public class XsollaPaymentTest {
 
     @Test
     public void productsAnswerTheXsollaCatalog() throws Exception {
-        bridge.localizedProducts("[\"gems_100\",\"starter_pack\",\"not_sold\"]");
-        JSONObject answer = awaitJson("ProductsCallback");
-        assertEquals(0, answer.getInt("code"));
-        JSONArray products = answer.getJSONArray("products");
-        assertEquals(2, products.length());
-        assertEquals("gems_100", products.getJSONObject(0).getString("productId"));
-        assertEquals("99.00 RUB", products.getJSONObject(0).getString("price"));
-        assertEquals(199.0, products.getJSONObject(1).getDouble("amount"), 0.001);
+        assertCatalogProducts("99.00 RUB", 199.0);
     }
 
     @Test
