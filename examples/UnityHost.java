@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalmevia.kds.firebase.pushsdk.MyFirebaseMessagingService;
+import com.dalmevia.kds.global.util.ThreadPoolManager;
 import com.dalmevia.kds.platform.CpsSdk;
 import com.dalmevia.kds.platform.MainActivity;
 import com.dalmevia.kds.unity.CpsUnityBridge;
@@ -57,8 +59,11 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.PlatformServer;
+import services.HelpDesk;
 
 /**
  * The Unity host example: stands in for the Unity engine that embeds the SDK. It starts the stubs/
@@ -83,9 +88,11 @@ import server.PlatformServer;
  * <li>{@code ["#type", "<hint or index>", "<text>"]} types into the EditText with that hint (or the
  * n-th one, from 0) in the top dialog or screen.</li>
  * <li>{@code ["#permission", true|false]} answers the system's permission dialog: allow or don't allow.</li>
+ * <li>{@code ["#reply", "<player id>", "<text>"]} a support agent answers that player at the help desk.</li>
  * </ul>
- * After each line the host runs the main looper, every activity the code starts (results go back to
- * the caller as Android hands them) and waits for background work to go quiet. It prints each
+ * After each line the host runs the main looper (with its tasks due within DUE_MS), every activity the
+ * code starts (results go back to the caller as Android hands them) and waits for background work (the
+ * SDK's executors, OkHttp calls) to go quiet. It prints each
  * return value ({@code = }), and what opened: toasts, dialogs and screens (texts, {@code [buttons]},
  * {@code <hint: text>} fields), notifications, and intents for apps outside this one. UnityPlayer
  * prints each UnitySendMessage itself.
@@ -103,14 +110,16 @@ public class UnityHost {
     /** Runs inside a Robolectric sandbox (the runner builds the Android environment). */
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
-        private static final long STEP_MS = 20, QUIET_MS = 600, MAX_WAIT_MS = 20000;
+        private static final long STEP_MS = 20, QUIET_MS = 600, DUE_MS = 2000, MAX_WAIT_MS = 20000;
         private static final String PERMISSIONS_ACTION = "android.content.pm.action.REQUEST_PERMISSIONS";
         private static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
         private static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
         private final List<Launched> stack = new ArrayList<>();
         private final Map<Object, String> printed = new IdentityHashMap<>();
         private PlatformServer server;
-        private int messageCount, toastCount, notificationCount;
+        private int messageCount, toastCount;
+        /** A no-op queued on the SDK's single executor: done once all queued before it ran. */
+        private Future<?> singleMark = ThreadPoolManager.SINGLE_EXECUTOR.submit(() -> { });
         /** The system permission dialog that waits for the player's answer, and its request code. */
         private Intent permissionRequest;
         private int permissionCode;
@@ -182,6 +191,9 @@ public class UnityHost {
                     return;
                 case "#permission":
                     answerPermission(line.getBoolean(1));
+                    return;
+                case "#reply":
+                    HelpDesk.agentReply(line.getString(1), line.getString(2));
                     return;
                 case "#click":
                     View target = find(line.getString(1), false);
@@ -357,7 +369,9 @@ public class UnityHost {
                     busy |= UnityPlayer.messages.size() != messageCount;
                     messageCount = UnityPlayer.messages.size();
                 }
-                busy |= httpInFlight();
+                busy |= backgroundBusy();
+                Duration next = looper.getNextScheduledTaskTime();
+                busy |= !next.isZero() && next.toMillis() - SystemClock.uptimeMillis() <= DUE_MS;
                 long now = System.currentTimeMillis();
                 if (busy) {
                     quietSince = now;
@@ -369,8 +383,13 @@ public class UnityHost {
             report();
         }
 
-        /** OkHttp names its call threads after the URL while a call runs. */
-        private static boolean httpInFlight() {
+        /** The SDK's executors run its blocking HTTP calls; OkHttp names its asynchronous call threads after the URL. */
+        private boolean backgroundBusy() {
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) ThreadPoolManager.EXECUTOR;
+            if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty() || !singleMark.isDone()) {
+                return true;
+            }
+            singleMark = ThreadPoolManager.SINGLE_EXECUTOR.submit(() -> { });
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().startsWith("OkHttp http")) {
                     return true;
@@ -477,11 +496,11 @@ public class UnityHost {
                 show("screen " + activity.getClass().getSimpleName(), activity, activity.getWindow().getDecorView());
             }
             NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-            List<Notification> notifications = shadowOf(manager).getAllNotifications();
-            for (; notificationCount < notifications.size(); notificationCount++) {
-                Notification n = notifications.get(notificationCount);
-                System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                        + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                String text = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                if (printed.putIfAbsent(n, text) == null) {
+                    System.out.println("  notification: " + text);
+                }
             }
         }
 
