@@ -263,12 +263,6 @@ public class UnityHost {
             String text = value.toString();
             if (type == int.class || type == Integer.class) {
                 return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(text);
-            } else if (type == long.class || type == Long.class) {
-                return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(text);
-            } else if (type == float.class || type == Float.class) {
-                return Float.parseFloat(text);
-            } else if (type == double.class || type == Double.class) {
-                return Double.parseDouble(text);
             } else if (type == boolean.class || type == Boolean.class) {
                 return value instanceof Boolean ? value : Boolean.parseBoolean(text);
             }

@@ -161,6 +161,15 @@ public class UnityJobs extends ExternalResource {
         assertEquals(-1L, timestamp.getAsLong());
     }
 
+    /** Unity gets the stored order as a successful repair (PaymentCallback type 1), and the server consumes it. */
+    public static void assertRepaired(Function<FFOrder, String> verifyOrderRequest, String orderId) throws Exception {
+        JSONObject repair = awaitJson("PaymentCallback");
+        assertEquals(1, repair.getInt("type"));
+        assertEquals(0, repair.getJSONObject("result").getInt("code"));
+        assertEquals(orderId, repair.getJSONObject("result").getJSONObject("order").getString("orderId"));
+        awaitServerState(verifyOrderRequest, orderId, "consumed");
+    }
+
     public static void awaitServerState(Function<FFOrder, String> verifyOrderRequest, String orderId, String state) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!serverState(verifyOrderRequest, orderId).equals(state) && System.currentTimeMillis() < end) {

@@ -2,6 +2,7 @@ package com.dalmevia.kds.platform.gpiap;
 
 import static com.dalmevia.kds.UnityJobs.PLAYER;
 import static com.dalmevia.kds.UnityJobs.assertCatalogProducts;
+import static com.dalmevia.kds.UnityJobs.assertRepaired;
 import static com.dalmevia.kds.UnityJobs.awaitJson;
 import static com.dalmevia.kds.UnityJobs.awaitOrder;
 import static com.dalmevia.kds.UnityJobs.awaitServerState;
@@ -114,11 +115,7 @@ public class GooglePlayPaymentTest {
         storePaidOrder(order, 0);
 
         bridge.enterGame(PLAYER);
-        JSONObject repair = awaitJson("PaymentCallback");
-        assertEquals(1, repair.getInt("type"));
-        assertEquals(0, repair.getJSONObject("result").getInt("code"));
-        assertEquals(order.getOrderId(), repair.getJSONObject("result").getJSONObject("order").getString("orderId"));
-        awaitServerState(PayHelper::verifyOrderRequest, order.getOrderId(), "consumed");
+        assertRepaired(PayHelper::verifyOrderRequest, order.getOrderId());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalmevia.kds.platform.xsolla;
 
 import static com.dalmevia.kds.UnityJobs.PLAYER;
 import static com.dalmevia.kds.UnityJobs.assertCatalogProducts;
+import static com.dalmevia.kds.UnityJobs.assertRepaired;
 import static com.dalmevia.kds.UnityJobs.awaitJson;
 import static com.dalmevia.kds.UnityJobs.awaitOrder;
 import static com.dalmevia.kds.UnityJobs.awaitServerState;
@@ -190,11 +191,7 @@ public class XsollaPaymentTest {
         OperateDatabaseXsolla.getInstance().insertOrder(order);
 
         bridge.enterGame(PLAYER);
-        JSONObject repair = awaitJson("PaymentCallback");
-        assertEquals(1, repair.getInt("type"));
-        assertEquals(0, repair.getJSONObject("result").getInt("code"));
-        assertEquals(order.getOrderId(), repair.getJSONObject("result").getJSONObject("order").getString("orderId"));
-        awaitServerState(XsollaPayHelper::verifyOrderRequest, order.getOrderId(), "consumed");
+        assertRepaired(XsollaPayHelper::verifyOrderRequest, order.getOrderId());
     }
 
     /** An Xsolla order the server created for the logged-in user, stored for player p1. */
