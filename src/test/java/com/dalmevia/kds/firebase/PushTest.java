@@ -75,8 +75,7 @@ public class PushTest {
         return extras;
     }
 
-    /** Waits for the notifications posted from the push worker threads. */
-    /** Waits for the one posted notification and checks its texts. */
+    /** Waits for the one notification the push worker threads post, and checks its texts. */
     private static void assertOneNotification(String title, String text) throws InterruptedException {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
