@@ -8,7 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -84,16 +83,10 @@ public class PassportService {
     }
 
     private void route(HttpServer server, String path, Action action) {
-        HttpHandler handler = exchange -> answer(exchange, path, action);
-        server.createContext(path, handler);
+        server.createContext(path, exchange -> answer(exchange, action));
     }
 
-    private void answer(HttpExchange exchange, String path, Action action) throws IOException {
-        // Contexts match by prefix: a path this server has no route for gets 404.
-        if (!exchange.getRequestURI().getPath().equals(path)) {
-            PlatformServer.reply(exchange, 404, "{}");
-            return;
-        }
+    private void answer(HttpExchange exchange, Action action) throws IOException {
         JsonObject request = PlatformServer.readJson(exchange);
         JsonObject answer = new JsonObject();
         synchronized (this) {
