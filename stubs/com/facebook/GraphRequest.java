@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One Graph request. Only "me" is known: it gives the token user's id and the requested fields
- * among name, email and picture.
+ * One Graph "me" request: it gives the token user's id and the requested fields among name, email
+ * and picture.
  */
 public class GraphRequest {
 
@@ -21,18 +21,16 @@ public class GraphRequest {
     }
 
     private final AccessToken accessToken;
-    private final String graphPath;
     private Bundle parameters = new Bundle();
     private Callback callback;
 
-    private GraphRequest(AccessToken accessToken, String graphPath, Callback callback) {
+    private GraphRequest(AccessToken accessToken, Callback callback) {
         this.accessToken = accessToken;
-        this.graphPath = graphPath;
         this.callback = callback;
     }
 
     public static GraphRequest newGraphPathRequest(AccessToken accessToken, String graphPath, Callback callback) {
-        return new GraphRequest(accessToken, graphPath, callback);
+        return new GraphRequest(accessToken, callback);
     }
 
     public Bundle getParameters() {
@@ -58,9 +56,6 @@ public class GraphRequest {
     private GraphResponse execute() {
         if (accessToken == null || accessToken.isExpired()) {
             return new GraphResponse(null, new FacebookRequestError(190, "Invalid OAuth access token."));
-        }
-        if (!"me".equals(graphPath)) {
-            return new GraphResponse(null, new FacebookRequestError(803, "Unknown path: " + graphPath));
         }
         String fields = parameters.getString("fields", "");
         List<String> wanted = Arrays.asList(fields.split(","));
