@@ -26,11 +26,11 @@ public final class CloudLog {
         this.endpoint = complete ? endpoint : null;
     }
 
-    /** Sends one log to a topic; false when the producer or the topic is not set up. */
-    public boolean send(String topicId, String log) {
+    /** Sends one log to a topic; refused when the producer or the topic is not set up. */
+    public void send(String topicId, String log) {
         if (endpoint == null || TextUtils.isEmpty(topicId)) {
             Log.e(TAG, "log refused: endpoint, keys and topic are needed");
-            return false;
+            return;
         }
         synchronized (topics) {
             if (!topics.containsKey(topicId)) {
@@ -38,7 +38,6 @@ public final class CloudLog {
             }
             topics.get(topicId).add(log);
         }
-        return true;
     }
 
     /** The logs a topic received so far, oldest first. */

@@ -1,6 +1,6 @@
 // Stand-in for the AIHelp customer-support service and SDK behind com.dalmevia.kds.aihelp, which
-// can't be had here: it keeps the app's settings, the player's user info and push token and each
-// player's support conversation in memory, and shows the help screen as a plain dialog. A support
+// can't be had here: it keeps the app's settings, the player's user info and each player's
+// support conversation in memory, and shows the help screen as a plain dialog. A support
 // agent's answer comes from agentReply (a test's or the host's call).
 package services;
 
@@ -25,7 +25,6 @@ public final class HelpDesk {
     private static String domain;
     private static String userId;
     private static String userName;
-    private static String pushToken;
     private static final Map<String, List<String>> answers = new HashMap<>();
     private static final Map<String, Integer> seen = new HashMap<>();
 
@@ -49,15 +48,14 @@ public final class HelpDesk {
         userName = name;
     }
 
-    public static synchronized void setPushToken(String token) {
-        pushToken = token;
+    /** The stand-in sends no pushes, so it keeps no token. */
+    public static void setPushToken(String token) {
     }
 
-    /** Signs the player out: the help desk serves an anonymous visitor with no push token. */
+    /** Signs the player out: the help desk serves an anonymous visitor. */
     public static synchronized void resetUserInfo() {
         userId = null;
         userName = null;
-        pushToken = null;
     }
 
     /** Agent answers the signed-in player has not seen; an anonymous visitor has none. */

@@ -60,15 +60,13 @@ public class XStore {
     }
 
     private static int projectId;
-    private static String token;
 
     private XStore() {
     }
 
-    /** Sets the project and the user's token; a later call replaces both. */
+    /** Sets the project; a later call replaces it. */
     public static void init(int projectId, String token) {
         XStore.projectId = projectId;
-        XStore.token = token;
     }
 
     /** Answers the items of the project's catalog whose sku is in skus, in catalog order. */
