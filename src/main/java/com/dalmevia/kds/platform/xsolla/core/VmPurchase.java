@@ -40,9 +40,6 @@ class VmPurchase {
                 JSONObject request = new JSONObject();
                 try {
                     request.put("orderId", orderId);
-                    request.put("productId", sku);
-                    request.put("quantity", quantity);
-                    request.put("sandbox", sandbox);
                     request.put("amount", String.valueOf(Float.parseFloat(items.get(0).getAmount()) * quantity));
                     request.put("currency", items.get(0).getCurrency());
                 } catch (JSONException e) {
