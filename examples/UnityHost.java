@@ -74,8 +74,8 @@ import services.HelpDesk;
  *
  * <p>A line {@code ["method", arg, ...]} calls the CpsUnityBridge method of that name and arity, as
  * Unity does; {@code ["CpsSdk.method", ...]} calls CpsSdk.getInstance()'s, for the SDK calls that
- * have no bridge method (initMBI, requestPermission). An {@code Activity} parameter gets the running MainActivity (leave it out of the line,
- * or put any value in its slot). JSON numbers, booleans and strings become the parameter types; a
+ * have no bridge method (initMBI, requestPermission). An {@code Activity} parameter gets the running MainActivity (leave it out of the line).
+ * JSON numbers, booleans and strings become the parameter types; a
  * JSON object or array given for a String parameter is passed as its JSON text. {@code ${server}}
  * anywhere in a line becomes the server's base URL, {@code ${port}} its port. Lines that don't
  * start with {@code [} are comments. The host's own lines:
@@ -85,8 +85,8 @@ import services.HelpDesk;
  * data extras; it goes as an ordered c2dm RECEIVE broadcast (to OtherFirebaseMessagingService)
  * and as a MESSAGING_EVENT intent to MyFirebaseMessagingService.</li>
  * <li>{@code ["#click", "<text>"]} clicks the view showing that text in the top dialog or screen.</li>
- * <li>{@code ["#type", "<hint or index>", "<text>"]} types into the EditText with that hint (or the
- * n-th one, from 0) in the top dialog or screen.</li>
+ * <li>{@code ["#type", "<hint>", "<text>"]} types into the EditText with that hint in the top dialog
+ * or screen.</li>
  * <li>{@code ["#permission", true|false]} answers the system's permission dialog: allow or don't allow.</li>
  * <li>{@code ["#reply", "<player id>", "<text>"]} a support agent answers that player at the help desk.</li>
  * </ul>
@@ -230,18 +230,12 @@ public class UnityHost {
                 for (Class<?> type : types) {
                     contexts += isContext(type) ? 1 : 0;
                 }
-                boolean filled = contexts > 0 && types.length - contexts == given;
-                if (!method.getName().equals(name) || (types.length != given && !filled)) {
+                if (!method.getName().equals(name) || types.length - contexts != given) {
                     continue;
                 }
                 Object[] args = new Object[types.length];
                 for (int i = 0, j = 1; i < types.length; i++) {
-                    if (isContext(types[i])) {
-                        args[i] = main();
-                        j += filled ? 0 : 1;
-                    } else {
-                        args[i] = convert(line.get(j++), types[i]);
-                    }
+                    args[i] = isContext(types[i]) ? main() : convert(line.get(j++), types[i]);
                 }
                 Object value = method.invoke(bridge, args);
                 if (method.getReturnType() != void.class) {
@@ -257,16 +251,10 @@ public class UnityHost {
         }
 
         private static Object convert(Object value, Class<?> type) {
-            if (value == JSONObject.NULL) {
-                return null;
-            }
-            String text = value.toString();
             if (type == int.class || type == Integer.class) {
-                return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(text);
-            } else if (type == boolean.class || type == Boolean.class) {
-                return value instanceof Boolean ? value : Boolean.parseBoolean(text);
+                return ((Number) value).intValue();
             }
-            return text;
+            return type == boolean.class || type == Boolean.class ? value : value.toString();
         }
 
         /** Delivers one FCM message the two ways FCM does: the c2dm broadcast and the messaging service. */
@@ -285,7 +273,7 @@ public class UnityHost {
             Robolectric.buildService(MyFirebaseMessagingService.class, event).create().startCommand(0, 1);
         }
 
-        /** The visible view in the top dialog or screen showing this text (or an EditText with this hint / index). */
+        /** The visible view in the top dialog or screen showing this text (or an EditText with this hint). */
         private View find(String text, boolean field) {
             List<View> views = new ArrayList<>();
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -297,11 +285,10 @@ public class UnityHost {
             if (views.isEmpty()) {
                 collect(stack.get(stack.size() - 1).controller.get().getWindow().getDecorView(), views);
             }
-            int n = 0;
             for (View view : views) {
                 if (field && view instanceof EditText) {
                     CharSequence hint = ((EditText) view).getHint();
-                    if ((hint != null && hint.toString().contains(text)) || text.equals(String.valueOf(n++))) {
+                    if (hint != null && hint.toString().contains(text)) {
                         return view;
                     }
                 } else if (!field && view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
