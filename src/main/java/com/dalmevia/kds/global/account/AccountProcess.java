@@ -98,14 +98,19 @@ class AccountProcess {
     }
 
     /**
-     * Binds the signed-in social account to the current user (CpsAccount never asks for updateBind).
+     * Binds the signed-in social account to the current user; updateBind replaces the user's
+     * earlier binding of that type.
      */
     void bindAccount(Activity activity, int socialType, boolean updateBind, GlobalAccountListener listener) {
         signIn(activity, socialType, false, (code, msg, socialUser) -> {
-            if (code == 0) {
+            if (code != 0) {
+                if (listener != null) {
+                    listener.onBindFinish(code, msg, null);
+                }
+            } else if (updateBind) {
+                mAccountRequest.executeUpdateBind(activity, socialType, socialUser, listener);
+            } else {
                 mAccountRequest.bindAccountExecute(activity, socialType, socialUser, listener);
-            } else if (listener != null) {
-                listener.onBindFinish(code, msg, null);
             }
         });
     }
