@@ -94,7 +94,7 @@ public class PaymentService {
         Order order = orders.get(orderId);
         if (order != null && order.state.equals(PENDING)) {
             order.transactionId = transactionId;
-            order.state = gameServer.takes(order.appId) ? CONSUMED : VERIFIED;
+            order.state = paidState(order);
         }
     }
 
@@ -148,8 +148,13 @@ public class PaymentService {
         order.transactionId = text(purchase, "orderId");
         order.amount = request.has("amount") ? request.get("amount").getAsString() : order.amount;
         order.currency = request.has("currency") ? text(request, "currency") : order.currency;
-        order.state = gameServer.takes(order.appId) ? CONSUMED : VERIFIED;
+        order.state = paidState(order);
         PlatformServer.reply(exchange, OK, "success", null);
+    }
+
+    /** A paid order is verified, or consumed at once when the game's own server takes it. */
+    private String paidState(Order order) {
+        return gameServer.takes(order.appId) ? CONSUMED : VERIFIED;
     }
 
     /** The request's order (orderId) if it is its user's (userId); else answers this code and gives null. */
