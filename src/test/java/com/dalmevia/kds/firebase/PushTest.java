@@ -15,6 +15,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,12 +23,15 @@ import android.util.Pair;
 
 import com.dalmevia.kds.UnityJobs;
 import com.dalmevia.kds.core.sp.SharePreferenceHelper;
+import com.dalmevia.kds.core.utils.FFUtils;
 import com.dalmevia.kds.firebase.pushsdk.FFFireBasePush;
+import com.dalmevia.kds.firebase.pushsdk.MyFirebaseMessagingService;
 import com.dalmevia.kds.platform.CpsSdk;
 import com.dalmevia.kds.platform.MainActivity;
 import com.dalmevia.kds.unity.CpsUnityBridge;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,10 +43,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
-/** Jobs 16, 17, 20 (requestPermission) and 21: push, analytics, permissions and deep links. */
+import javax.imageio.ImageIO;
+
+/** Jobs 16, 17, 20 (requestPermission) and 21: push, analytics, permissions and deep links; image downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Rule
@@ -161,6 +171,42 @@ public class PushTest {
         assertEquals("Gift", push.getString("title"));
         assertEquals("A chest awaits", push.getString("desc"));
         assertOneNotification("Gift", "A chest awaits");
+    }
+
+    @Test
+    public void fcmMessageWithUnknownColorStillPostsNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle extras = fcmExtras("Sale", "Half price");
+        extras.putString("gcm.notification.color", "reddish");
+        Robolectric.buildService(MyFirebaseMessagingService.class,
+                new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(extras)).create().startCommand(0, 1);
+        assertOneNotification("Sale", "Half price");
+
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(app.getPackageName()).putExtras(extras), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOneNotification("Sale", "Half price");
+    }
+
+    @Test
+    public void downloadedImageWithinTargetSizeKeepsFullSize() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        images.createContext("/pic.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        images.start();
+        try {
+            Bitmap bitmap = FFUtils.returnBitMap("http://127.0.0.1:" + images.getAddress().getPort() + "/pic.png", 1);
+            assertEquals(64, bitmap.getWidth());
+            assertEquals(48, bitmap.getHeight());
+        } finally {
+            images.stop(0);
+        }
     }
 
     @Test

@@ -251,8 +251,9 @@ public class FFUtils {
      */
     public static Bitmap returnBitMap(String url, int dstResize) {
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = getHttpURLConnection(url);
+            conn = getHttpURLConnection(url);
             conn.connect();
             if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                 InputStream is = conn.getInputStream();
@@ -275,9 +276,12 @@ public class FFUtils {
                 bis.close();
                 is.close();
             }
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bitmap;
     }
@@ -306,7 +310,7 @@ public class FFUtils {
             pixelSize = 2;
         }
         int outTotal = outWidth * abscissa * pixelSize;
-        int sampleSize = 2;
+        int sampleSize = 1;
         if (outTotal > dst) {
             // Example: 4000x3000 at ARGB_8888, the default config, is 48,000,000 bytes. Against a
             // 2 MB target, 48,000,000 / 2,097,152 is 22 in integer division, and its square root

@@ -23,6 +23,7 @@ import com.dalmevia.kds.pushsdk.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -96,10 +97,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(pendingIntent);
-        // Color.parseColor throws on an unparsable value outside any catch, and then no
-        // notification is posted.
+        // An unparsable color is skipped; the notification is posted without it.
         if (!TextUtils.isEmpty(color)) {
-            notificationBuilder.setColor(Color.parseColor(color));
+            try {
+                notificationBuilder.setColor(Color.parseColor(color));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
 
         try {
@@ -109,10 +113,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String imageUrl = notification.getImageUrl().toString();
                 if (imageUrl != null && !"".equals(imageUrl)) {
                     URL url = new URL(imageUrl);
-                    Bitmap image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                    notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
-                            .bigPicture(image)
-                            .setSummaryText(notification.getBody()));
+                    try (InputStream in = url.openConnection().getInputStream()) {
+                        Bitmap image = BitmapFactory.decodeStream(in);
+                        notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
+                                .bigPicture(image)
+                                .setSummaryText(notification.getBody()));
+                    }
                 }
             }
         } catch (Exception e) {

@@ -25,6 +25,7 @@ import com.dalmevia.kds.pushsdk.R;
 import com.google.firebase.messaging.Constants;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -119,9 +120,9 @@ public class OtherFirebaseMessagingService extends BroadcastReceiver {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // Request code 0 is shared by all notifications from this receiver. FLAG_IMMUTABLE
-                // means later intents do not update its extras.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                // Request code 0 is shared by all notifications from this receiver. FLAG_UPDATE_CURRENT
+                // replaces its extras with the latest message; API 31+ also needs FLAG_IMMUTABLE.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -136,16 +137,22 @@ public class OtherFirebaseMessagingService extends BroadcastReceiver {
                                 .setContentIntent(pendingIntent);
 
                 if (!TextUtils.isEmpty(color)) {
-                    notificationBuilder.setColor(Color.parseColor(color));
+                    try {
+                        notificationBuilder.setColor(Color.parseColor(color));
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
                 }
                 try {
                     // Only IOException is caught, so a failed download just drops the big picture
                     // style.
                     if (image != null && !"".equals(image)) {
                         URL url = new URL(image);
-                        Bitmap bigViewBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                        notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
-                                .bigPicture(bigViewBitmap).setSummaryText(body));
+                        try (InputStream in = url.openConnection().getInputStream()) {
+                            Bitmap bigViewBitmap = BitmapFactory.decodeStream(in);
+                            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
+                                    .bigPicture(bigViewBitmap).setSummaryText(body));
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
