@@ -88,7 +88,7 @@ public class CPSFacebookHelper {
         HashSet<String> hashSet = new HashSet<>();
         // With the default 50x50 this adds "picture.width(50).height(50)". HashSet order varies,
         // but the fields request does not depend on order.
-        hashSet.addAll(Arrays.asList("name", "email", String.format(Locale.getDefault(), "picture.width(%d).height(%d)", avatarWidth, avatarHeight)));
+        hashSet.addAll(Arrays.asList("name", "email", String.format(Locale.ENGLISH, "picture.width(%d).height(%d)", avatarWidth, avatarHeight)));
         Bundle parameters = graphPathRequest.getParameters();
         parameters.putString("fields", TextUtils.join(",", hashSet));
         graphPathRequest.setParameters(parameters);

@@ -104,7 +104,7 @@ public class GpAccountActivity extends Activity {
                             public void onComplete(Task<Void> task) {
                                 boolean successful = task.isSuccessful();
                                 LogUtil.d(TAG, "signOut(): " + (successful ? "success" : "failed"));
-                                GpAccountActivity.getInstance().onDisconnected();
+                                GpAccountActivity.this.onDisconnected();
                                 // Sign-in starts once signOut completes, whether it succeeded or
                                 // not.
                                 signInSilently();

@@ -24,10 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -74,6 +79,33 @@ public class AccountJobsTest {
         assertEquals("100000000000001", user.getJSONObject("facebook").getString("openId"));
         assertTrue(bridge.isBound(FACEBOOK));
         assertFalse(bridge.isBound(GOOGLE));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void facebookProfileFieldsKeepLatinDigitsInAnArabicLocale() throws Exception {
+        init(false);
+        JSONObject user = user(call("PassportCallback", () -> bridge.login(FACEBOOK)), 0, 0);
+        assertTrue(user.getJSONObject("facebook").getString("avatarUrl").endsWith("picture.width(50).height(50)"));
+    }
+
+    @Test
+    public void socialLoginTheServerRejectsFailsWithItsCode() throws Exception {
+        HttpServer rejecting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        rejecting.createContext("/", exchange -> {
+            byte[] body = "{\"code\":20010,\"msg\":\"bad request\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        rejecting.start();
+        try {
+            UnityJobs.init(main, new JSONObject().put("Cps", unity.cps().put("offlineEnable", true)
+                    .put("passportUrl", "http://127.0.0.1:" + rejecting.getAddress().getPort())));
+            assertEquals(20010, result(call("PassportCallback", () -> bridge.login(FACEBOOK)), 0).getInt("code"));
+        } finally {
+            rejecting.stop(0);
+        }
     }
 
     @Test
@@ -152,6 +184,19 @@ public class AccountJobsTest {
         JSONObject user = user(call("PassportCallback", () -> bridge.login(0)), 0, 0);
         assertTrue(user.getBoolean("isNew"));
         assertNotEquals(stale, user.getString("sessionKey"));
+    }
+
+    @Test
+    public void staleSessionWithNoSavedUserLogsInAgain() throws Exception {
+        init(false);
+        call("PassportCallback", () -> bridge.login(1));
+        main.getSharedPreferences("com.puzzle.sdk.account", Context.MODE_PRIVATE).edit().clear().commit();
+        unity.server.stop();
+        unity.server = PlatformServer.start();   // the new server knows no session
+        init(false);
+
+        JSONObject user = user(call("PassportCallback", () -> bridge.authBind(GOOGLE)), 0, 0);
+        assertTrue(user.getBoolean("isNew"));
     }
 
     @Test

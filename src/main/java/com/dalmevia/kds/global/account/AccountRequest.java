@@ -381,7 +381,7 @@ public class AccountRequest {
             }
 
             String requestJsonString = jsonObject.toString();
-            Logger.i("FFAccount emailLogin requestJsonString=" + requestJsonString);
+            Logger.i("FFAccount emailLogin requestJsonString=" + requestJsonString.replaceAll("\"(password|code)\":\"[^\"]*\"", "\"$1\":\"***\""));
             String responseJsonString = OkHttpUtils.syncPostRequest(Constants.ACCOUNT_REGISTER_URL, jsonObject);
             Logger.i("FFAccount emailLogin response=" + responseJsonString);
             if (!TextUtils.isEmpty(responseJsonString)) {
@@ -419,7 +419,7 @@ public class AccountRequest {
             }
 
             String requestJsonString = jsonObject.toString();
-            Logger.i("FFAccount emailLogin requestJsonString=" + requestJsonString);
+            Logger.i("FFAccount emailLogin requestJsonString=" + requestJsonString.replaceAll("\"password\":\"[^\"]*\"", "\"password\":\"***\""));
             String responseJsonString = OkHttpUtils.syncPostRequest(Constants.ACCOUNT_LOGIN_URL, jsonObject);
             Logger.i("FFAccount emailLogin response=" + responseJsonString);
             if (!TextUtils.isEmpty(responseJsonString)) {
@@ -440,7 +440,7 @@ public class AccountRequest {
             JSONObject jsonObject = buildEmailForRequest(response, recvKey, password, code);
 
             String requestJsonString = jsonObject.toString();
-            Logger.i("FFAccount bindAccount requestJsonString=" + requestJsonString);
+            Logger.i("FFAccount bindAccount requestJsonString=" + requestJsonString.replaceAll("\"(password|code|sessionKey|accessToken)\":\"[^\"]*\"", "\"$1\":\"***\""));
             String responseJsonString = OkHttpUtils.syncPostRequest(Constants.accountBindUrl, jsonObject);
 
             Logger.i("FFAccount bindAccount response=" + responseJsonString);
@@ -463,9 +463,7 @@ public class AccountRequest {
             this.mActivity = activity;
         }
 
-        if (this.accountListener == null) {
-            this.accountListener = listener;
-        }
+        this.accountListener = listener;
 
         Message msg = new Message();
         msg.what = PARSE_RESPONSE;
@@ -544,8 +542,10 @@ public class AccountRequest {
                             handleOperateSuccess(mActivity, data,type, accountListener);
                         } else if (responseCode == 20014) {
                             FFUserInfo userInfo = readLocalUserInfo(mActivity);
-                            userInfo.setSessionKey("");
-                            saveLocalUserInfo(mActivity, userInfo);
+                            if (userInfo != null) {
+                                userInfo.setSessionKey("");
+                                saveLocalUserInfo(mActivity, userInfo);
+                            }
                             AccountProcess.getInstance().autoLogin(mActivity, accountListener);
                         } else {
                             handleOperateFailed(mActivity,type, responseCode, accountListener);
@@ -829,8 +829,12 @@ public class AccountRequest {
             FFUserInfo userInfo = new FFUserInfo();
             userInfo.setBindInfo(type, socialUser);
             switch (operateName) {
-                case 3://社交账户登录
-                    this.handleOfflineLogin(activity,(AccountListener) listener);
+                case 3://社交账户登录: offline only when the server was not reached
+                    if (code == 10000) {
+                        this.handleOfflineLogin(activity,(AccountListener) listener);
+                    } else {
+                        ((AccountListener) listener).onLoginFinish(code, msg, null);
+                    }
                     break;
                 case 5://切换账号
                     ((GlobalAccountListener) listener).onSwitchAccountFinish(code, msg, userInfo);
@@ -865,9 +869,7 @@ public class AccountRequest {
             this.mActivity = activity;
         }
 
-        if (this.accountListener == null) {
-            this.accountListener = listener;
-        }
+        this.accountListener = listener;
 
         Message msg = new Message();
         msg.what = OFFLINE_LOGIN;
