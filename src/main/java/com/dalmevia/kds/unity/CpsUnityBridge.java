@@ -207,12 +207,12 @@ public class CpsUnityBridge extends UnityMessage {
                         product.setPrice(object.optString("price"));
                         product.setPayload(object.optString("payload"));
                         String price = object.optString("amount");
-                        // amount is optional. When it is missing or empty, the product amount
-                        // stays at its default.
+                        // amount is optional. When it is missing, empty or not a number, the
+                        // product amount stays at its default.
                         if (!TextUtils.isEmpty(price)) {
                             product.setAmount(Float.parseFloat(price));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     CpsSdk.getInstance().pay(ActivityUtil.getInstance().getAct(), product);
@@ -362,7 +362,7 @@ public class CpsUnityBridge extends UnityMessage {
         if (ActivityUtil.getInstance().getAct() != null) {
             // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle mail.
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-            emailIntent.setData(Uri.parse("mailto:" + email + "?subject=" + title + "&body=" + contentText));
+            emailIntent.setData(Uri.parse("mailto:" + email + "?subject=" + Uri.encode(title) + "&body=" + Uri.encode(contentText)));
             ActivityUtil.getInstance().getAct().startActivity(Intent.createChooser(emailIntent, "Choose Email Client"));
         }
     }

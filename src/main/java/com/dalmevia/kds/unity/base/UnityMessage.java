@@ -350,6 +350,8 @@ public class UnityMessage extends ConvertTools {
                 sendMessageToUnity(BiTKA_USER_SET_CALLBACK, jsonObject.toString());
             }
             if (!TextUtils.isEmpty(userInfo.getEmail(10)) && !userInfo.getEmail(10).equals("null")) {
+                // A report of its own, without the Google email sent above.
+                jsonObject = new JSONObject();
                 jsonObject.put("mail_facebook", userInfo.getEmail(10));
                 LogUtil.d(TAG, "biTkaUserSetCallback: mail_facebook///jsonEmail===" + jsonObject);
                 sendMessageToUnity(BiTKA_USER_SET_CALLBACK, jsonObject.toString());

@@ -65,6 +65,14 @@ public class GooglePlayPaymentTest {
     }
 
     @Test
+    public void payWithAnAmountThatIsNoNumberStillRunsTheFlow() throws Exception {
+        login();
+        bridge.enterGame(PLAYER);
+        bridge.pay("{\"productId\":\"gems_100\",\"amount\":\"free\"}");
+        assertEquals(52002, awaitJson("PaymentCallback").getJSONObject("result").getInt("code"));
+    }
+
+    @Test
     public void unpaidPayGives52002AndRemovesTheLocalOrder() throws Exception {
         login();
         bridge.enterGame(PLAYER);

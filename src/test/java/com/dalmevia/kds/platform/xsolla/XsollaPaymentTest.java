@@ -11,23 +11,29 @@ import static com.dalmevia.kds.UnityJobs.serverState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.dalmevia.kds.UnityJobs;
 import com.dalmevia.kds.core.payment.FFOrder;
 import com.dalmevia.kds.core.payment.FFProduct;
 import com.dalmevia.kds.platform.MainActivity;
+import com.dalmevia.kds.platform.gpiap.core.Constant;
 import com.dalmevia.kds.platform.gpiap.db.OperateDatabaseXsolla;
 import com.dalmevia.kds.platform.xsolla.core.XsollaManager;
 import com.dalmevia.kds.platform.xsolla.core.XsollaPayHelper;
 import com.dalmevia.kds.unity.CpsUnityBridge;
+import com.sun.net.httpserver.HttpServer;
 import com.xsolla.android.payments.ui.PayStationActivity;
 
 import org.json.JSONObject;
@@ -41,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Timer;
 
@@ -181,6 +189,52 @@ public class XsollaPaymentTest {
         bridge.pay("{\"productId\":\"gems_100\",\"payload\":\"chest-4\"}");
         awaitPayStation();
         assertNotEquals(unsold, XsollaPayHelper.currentOrderId);
+    }
+
+    @Test
+    public void orderWithoutOrderInfoEndsThePaymentAndTheNextPayRuns() throws Exception {
+        login();
+        bridge.enterGame(PLAYER);
+        // A player buys after the repair timer's first pass (1 s after enterGame), not during it.
+        Thread.sleep(1500);
+        // A payment server that creates the order but sends no order info (payParam) with it.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"code\":0,\"msg\":\"success\",\"data\":{\"orderId\":\"XS1\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Constant.paymentOrderUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            bridge.pay("{\"productId\":\"gems_100\",\"payload\":\"chest-7\"}");
+            assertEquals(50001, awaitJson("PaymentCallback").getJSONObject("result").getInt("code"));
+            bridge.pay("{\"productId\":\"gems_100\",\"payload\":\"chest-8\"}");
+            assertEquals(50001, awaitJson("PaymentCallback").getJSONObject("result").getInt("code"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void paidOrderIsSettledByItsOwnIdWithItsOwnTransaction() throws Exception {
+        login();
+        FFOrder older = serverOrder("gems_100");
+        FFOrder newer = serverOrder("gems_100");
+        OperateDatabaseXsolla db = OperateDatabaseXsolla.getInstance();
+        db.insertOrder(older);
+        try (SQLiteDatabase orders = RuntimeEnvironment.getApplication().openOrCreateDatabase("orders.db", Context.MODE_PRIVATE, null)) {
+            ContentValues earlier = new ContentValues();
+            earlier.put("_time_stamp", System.currentTimeMillis() / 1000 - 60);
+            orders.update("orders", earlier, "order_id=?", new String[]{older.getOrderId()});
+        }
+        db.insertOrder(newer);
+
+        older.setTransactionId("7004");
+        assertEquals(1, db.updateOrder(older));
+        assertEquals("7004", db.queryOrder(older).getTransactionId());
+        assertNull(db.queryOrder(newer));
     }
 
     @Test

@@ -92,8 +92,11 @@ public abstract class GooglePaySub {
         // The server gets 0 for a repair pass and 1 for a first pass of a new purchase.
         params.put("is_first", repair ? 0 : 1);
         String data = PayHelper.verifyOrderRequest(params);
+        // Read now, before the consume or status requests that consumeOrder may send overwrite them.
+        String url = OkHttpUtils.url, httpStatus = OkHttpUtils.http_status, cost = OkHttpUtils.cost;
         if (!TextUtils.isEmpty(data)) {
             String msg;
+            String verifyCode = null;
             try {
                 JSONObject jsonObject = new JSONObject(data);
                 int code = jsonObject.optInt("code");
@@ -109,9 +112,9 @@ public abstract class GooglePaySub {
                 }
 
                 // Set before consumeOrder, which may reach gameIdOrderProcessing. That method
-                // overwrites this field and clears it, so the API-cost report below can see its
-                // values rather than this one.
-                ret_code = String.valueOf(code);
+                // overwrites this field and clears it, so the API-cost report below reads the copy
+                // in verifyCode.
+                ret_code = verifyCode = String.valueOf(code);
                 consumeOrder(order, repair, code, msg);
 
             } catch (JSONException e) {
@@ -150,11 +153,11 @@ public abstract class GooglePaySub {
              * Bi traffic for api cost
              */
             BiReportUtil.getInstance().getmBiReportDataListener().OnReportApiCost(
-                    OkHttpUtils.url,
-                    OkHttpUtils.http_status,
-                    ret_code,
+                    url,
+                    httpStatus,
+                    verifyCode,
                     msg,
-                    OkHttpUtils.cost,
+                    cost,
                     "1.0.65");
             // These shared statics are cleared after each report so the next API-cost report
             // cannot reuse this request's status or timing.
@@ -593,6 +596,9 @@ public abstract class GooglePaySub {
                         LogUtil.d(TAG, "getProductDetails///state=" + state);
                         if (state) {
                             getProductDetails(productIds);
+                        } else {
+                            CpsGooglePlayIAP.getInstance().getPaymentListener().onLocalizedProducts(52001,
+                                    billingResult.getDebugMessage(), null);
                         }
                     });
 
@@ -657,8 +663,9 @@ public abstract class GooglePaySub {
     }
 
     /**
-     * Reports code 0 with every converted product, including an empty list. Each entry is read
-     * through its one-time purchase offer. An amount example: 4990000 micros becomes 4.99.
+     * Reports code 0 with every converted product, including an empty list. The price of each
+     * entry is read through its one-time purchase offer; subscription details have none, so they
+     * come without a price. An amount example: 4990000 micros becomes 4.99.
      */
     private void convert(List<ProductDetails> productDetails) {
         List<FFProduct> products = new ArrayList<>();
@@ -667,9 +674,11 @@ public abstract class GooglePaySub {
             product.setProductId(snd.getProductId());
             product.setTitle(snd.getTitle());
             product.setDescription(snd.getDescription());
-            product.setPrice(snd.getOneTimePurchaseOfferDetails().getFormattedPrice());
-            product.setCurrency(snd.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
-            product.setAmount((float) (snd.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0f));
+            if (snd.getOneTimePurchaseOfferDetails() != null) {
+                product.setPrice(snd.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                product.setCurrency(snd.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
+                product.setAmount((float) (snd.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0f));
+            }
             products.add(product);
         }
         CpsGooglePlayIAP.getInstance().getPaymentListener().onLocalizedProducts(0,

@@ -121,12 +121,12 @@ public class OperateDatabaseXsolla {
         try {
             db = mDbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("transaction_id", mOrder.getOrderId());
+            cv.put("transaction_id", mOrder.getTransactionId());
             cv.put("_time_stamp", System.currentTimeMillis() / 1000);
             cv.put("_state", 1);
-            // The row is picked by product_id, not order_id: the newest _state=0 row for that
-            // product. It must be looked up before the update. With no match the index is -1,
-            // "_id=-1" matches nothing, and count comes back 0.
+            // The row is picked by order_id: the newest _state=0 row for that order. It must be
+            // looked up before the update. With no match the index is -1, "_id=-1" matches
+            // nothing, and count comes back 0.
             int index = queryLastInvalidOrderIndex(db, mOrder);
             count = db.update("orders", cv, "_id=?",
                     new String[]{String.valueOf(index)});
@@ -207,14 +207,14 @@ public class OperateDatabaseXsolla {
     }
 
     /**
-     * Returns -1 when no _state=0 row exists for the product. Query exceptions are not caught
+     * Returns -1 when no _state=0 row exists for the order. Query exceptions are not caught
      * here; they reach the caller.
      */
     private int queryLastInvalidOrderIndex(SQLiteDatabase db, FFOrder mOrder) {
 
-        String selection = "_state=0 AND product_id=?";
+        String selection = "_state=0 AND order_id=?";
 
-        String[] selecttionArgs = {mOrder.getProductId()};
+        String[] selecttionArgs = {mOrder.getOrderId()};
         Cursor mCursor = db.query("orders", new String[]{"_id"}, selection,
                 selecttionArgs, null, null, "_time_stamp DESC");
 

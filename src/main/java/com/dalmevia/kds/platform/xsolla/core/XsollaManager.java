@@ -277,7 +277,14 @@ public class XsollaManager {
                                 mDisposed = false;
                                 return;
                             }else {
-                                if (TextUtils.isEmpty(order.getOrderInfo())) return;
+                                if (TextUtils.isEmpty(order.getOrderInfo())) {
+                                    // Without order info no pay station can open: the purchase ends here.
+                                    if (mPaymentListener != null) {
+                                        mPaymentListener.onPayFinish(50001, "Create order data has no order info !", null);
+                                    }
+                                    mDisposed = false;
+                                    return;
+                                }
                                 // The order info from the server replaces the empty init token,
                                 // and the purchase objects are rebuilt around it.
                                 XStore.init(Integer.parseInt(CPSChannelConfig.getInstance().getXsolla_AppId()), order.getOrderInfo());
@@ -321,10 +328,11 @@ public class XsollaManager {
                                                                 // 52002 tells the game the pay station was closed by
                                                                 // hand; the real outcome comes later from the poll.
                                                                 XsollaManager.getInstance().getPaymentListener().onPayFinish(52002, "PayStationClosedCallback is fired.", null);
-                                                                Handler handler = new Handler(Looper.getMainLooper());
                                                                 // Waits 5 s before the first poll. An order id
                                                                 // already in trackingOrders is not polled again.
-                                                                handler.postDelayed(() -> {
+                                                                // Posted on orderStatusHandler, so a DONE invoice
+                                                                // cancels it.
+                                                                orderStatusHandler.postDelayed(() -> {
                                                                     if (!trackingOrders.containsKey(order.getOrderId())) {
                                                                         getOrderStatus(order, 1);
                                                                     }
@@ -427,7 +435,7 @@ public class XsollaManager {
      * a time, so an overlapping call returns at once. Retry counts start at 1, and polling gives
      * up once retry passes 5.
      */
-    public synchronized void getOrderStatus(FFOrder order, int retry) {
+    public void getOrderStatus(FFOrder order, int retry) {
         Log.d(TAG, "======getOrderStatus: getOrderId===" + order.getOrderId() + ";retry=" + retry);
         AtomicBoolean lock = getOrderLock(order.getOrderId());
         if (lock == null || !lock.compareAndSet(false, true)) {
