@@ -15,6 +15,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -51,6 +56,22 @@ public class UnityJobs extends ExternalResource {
     public static void init(Activity activity, JSONObject config) {
         CpsUnityBridge.getInstance().initNativeSDK(activity, config.toString());
         idle();
+    }
+
+    /** A started loopback server that answers every request with this body (stop it after use). */
+    public static HttpServer answering(byte[] body) throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        return other;
+    }
+
+    public static HttpServer answering(String body) throws Exception {
+        return answering(body.getBytes(StandardCharsets.UTF_8));
     }
 
     public static void idle() {

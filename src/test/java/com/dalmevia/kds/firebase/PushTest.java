@@ -46,8 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -193,13 +191,7 @@ public class PushTest {
     public void downloadedImageWithinTargetSizeKeepsFullSize() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
-        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        images.createContext("/pic.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        images.start();
+        HttpServer images = UnityJobs.answering(png.toByteArray());
         try {
             Bitmap bitmap = FFUtils.returnBitMap("http://127.0.0.1:" + images.getAddress().getPort() + "/pic.png", 1);
             assertEquals(64, bitmap.getWidth());

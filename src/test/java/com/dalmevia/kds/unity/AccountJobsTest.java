@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -91,14 +89,7 @@ public class AccountJobsTest {
 
     @Test
     public void socialLoginTheServerRejectsFailsWithItsCode() throws Exception {
-        HttpServer rejecting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        rejecting.createContext("/", exchange -> {
-            byte[] body = "{\"code\":20010,\"msg\":\"bad request\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        rejecting.start();
+        HttpServer rejecting = UnityJobs.answering("{\"code\":20010,\"msg\":\"bad request\"}");
         try {
             UnityJobs.init(main, new JSONObject().put("Cps", unity.cps().put("offlineEnable", true)
                     .put("passportUrl", "http://127.0.0.1:" + rejecting.getAddress().getPort())));

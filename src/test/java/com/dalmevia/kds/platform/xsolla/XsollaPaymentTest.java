@@ -47,8 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Timer;
 
@@ -198,14 +196,7 @@ public class XsollaPaymentTest {
         // A player buys after the repair timer's first pass (1 s after enterGame), not during it.
         Thread.sleep(1500);
         // A payment server that creates the order but sends no order info (payParam) with it.
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"code\":0,\"msg\":\"success\",\"data\":{\"orderId\":\"XS1\"}}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = UnityJobs.answering("{\"code\":0,\"msg\":\"success\",\"data\":{\"orderId\":\"XS1\"}}");
         Constant.paymentOrderUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         try {
             bridge.pay("{\"productId\":\"gems_100\",\"payload\":\"chest-7\"}");
