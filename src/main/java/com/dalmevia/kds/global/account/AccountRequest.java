@@ -46,6 +46,8 @@ public class AccountRequest {
     private static final String TAG = "AccountRequest";
 
     private final String FORMAT_MESSAGE_INFO = "(%s) %s";
+    // Request keys whose values the email request logs mask.
+    private static final String CREDENTIALS = "\"(password|code|sessionKey|accessToken)\":\"[^\"]*\"";
     private final int PARSE_RESPONSE = 0;
     private final int OFFLINE_LOGIN = 1;
 
@@ -381,7 +383,7 @@ public class AccountRequest {
             }
 
             String requestJsonString = jsonObject.toString();
-            Logger.i("FFAccount emailLogin requestJsonString=" + requestJsonString.replaceAll("\"(password|code)\":\"[^\"]*\"", "\"$1\":\"***\""));
+            Logger.i("FFAccount emailLogin requestJsonString=" + requestJsonString.replaceAll(CREDENTIALS, "\"$1\":\"***\""));
             String responseJsonString = OkHttpUtils.syncPostRequest(Constants.ACCOUNT_REGISTER_URL, jsonObject);
             Logger.i("FFAccount emailLogin response=" + responseJsonString);
             if (!TextUtils.isEmpty(responseJsonString)) {
@@ -419,7 +421,7 @@ public class AccountRequest {
             }
 
             String requestJsonString = jsonObject.toString();
-            Logger.i("FFAccount emailLogin requestJsonString=" + requestJsonString.replaceAll("\"password\":\"[^\"]*\"", "\"password\":\"***\""));
+            Logger.i("FFAccount emailLogin requestJsonString=" + requestJsonString.replaceAll(CREDENTIALS, "\"$1\":\"***\""));
             String responseJsonString = OkHttpUtils.syncPostRequest(Constants.ACCOUNT_LOGIN_URL, jsonObject);
             Logger.i("FFAccount emailLogin response=" + responseJsonString);
             if (!TextUtils.isEmpty(responseJsonString)) {
@@ -440,7 +442,7 @@ public class AccountRequest {
             JSONObject jsonObject = buildEmailForRequest(response, recvKey, password, code);
 
             String requestJsonString = jsonObject.toString();
-            Logger.i("FFAccount bindAccount requestJsonString=" + requestJsonString.replaceAll("\"(password|code|sessionKey|accessToken)\":\"[^\"]*\"", "\"$1\":\"***\""));
+            Logger.i("FFAccount bindAccount requestJsonString=" + requestJsonString.replaceAll(CREDENTIALS, "\"$1\":\"***\""));
             String responseJsonString = OkHttpUtils.syncPostRequest(Constants.accountBindUrl, jsonObject);
 
             Logger.i("FFAccount bindAccount response=" + responseJsonString);
