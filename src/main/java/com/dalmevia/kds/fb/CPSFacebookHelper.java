@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dalmevia.kds.core.FFType;
 import com.dalmevia.kds.core.social.FFSocialAuthListener;
 import com.dalmevia.kds.core.social.FFSocialUser;
 import com.dalmevia.kds.core.utils.FFUtils;
@@ -120,7 +121,7 @@ public class CPSFacebookHelper {
                         user.name = name;
                         user.id = id;
                         user.token = mAccessToken.getToken();
-                        user.type = 10;
+                        user.type = FFType.TYPE_FACEBOOK;
 
                         getInstance().onLoginInCallBack(0, "sucess", user);
                     } catch (JSONException e) {

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.dalmevia.kds.antiaddict.AntiAddctionPopub;
 import com.dalmevia.kds.core.FFPlayer;
+import com.dalmevia.kds.core.FFType;
 import com.dalmevia.kds.core.base.ICallback;
 import com.dalmevia.kds.core.data.FFAppData;
 import com.dalmevia.kds.core.payment.FFProduct;
@@ -167,7 +168,7 @@ public class CpsUnityBridge extends UnityMessage {
                 JSONArray productIds = new JSONArray(productIdsString);
 
                 for (int i = 0; i < productIds.length(); i++) {
-                    String item = (String) productIds.getString(i);
+                    String item = productIds.getString(i);
                     productIdList.add(item);
                 }
             } catch (JSONException exception) {
@@ -206,11 +207,11 @@ public class CpsUnityBridge extends UnityMessage {
                         // float. For example, "amount":"9.99" becomes 9.99f.
                         product.setPrice(object.optString("price"));
                         product.setPayload(object.optString("payload"));
-                        String price = object.optString("amount");
+                        String amount = object.optString("amount");
                         // amount is optional. When it is missing, empty or not a number, the
                         // product amount stays at its default.
-                        if (!TextUtils.isEmpty(price)) {
-                            product.setAmount(Float.parseFloat(price));
+                        if (!TextUtils.isEmpty(amount)) {
+                            product.setAmount(Float.parseFloat(amount));
                         }
                     } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
@@ -447,9 +448,9 @@ public class CpsUnityBridge extends UnityMessage {
                     strValue = FFAppData.gaid;
                 }
             } else if (keyName.equals("mail_google")) {//Gmail
-                strValue = CpsSdk.getInstance().getOfflineUser().getEmail(13);//google
+                strValue = CpsSdk.getInstance().getOfflineUser().getEmail(FFType.TYPE_GOOGLE);//google
             } else if (keyName.equals("mail_facebook")) {//FB mail
-                strValue = CpsSdk.getInstance().getOfflineUser().getEmail(10);//facebook
+                strValue = CpsSdk.getInstance().getOfflineUser().getEmail(FFType.TYPE_FACEBOOK);//facebook
             }
         }
         Log.d(TAG, "getBiValue: keyName===" + keyName + " ;strValue=" + strValue);

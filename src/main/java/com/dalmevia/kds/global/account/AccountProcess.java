@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
+import com.dalmevia.kds.core.FFType;
 import com.dalmevia.kds.core.account.AccountListener;
 import com.dalmevia.kds.core.account.FFUserInfo;
 import com.dalmevia.kds.core.account.GlobalAccountListener;
@@ -49,7 +50,7 @@ class AccountProcess {
     void handleLogin(Activity activity, int loginType, AccountListener listener) {
         registerNetReceiver(activity);
         switch (loginType) {
-            case 0:
+            case FFType.TYPE_AUTO:
                 // The user saved by the last login; without a session it is a guest login.
                 FFUserInfo user = AccountRequest.readLocalUserInfo(activity);
                 if (user != null && !TextUtils.isEmpty(user.getSessionKey())) {
@@ -58,12 +59,12 @@ class AccountProcess {
                     mAccountRequest.doLogin(activity, "", listener);
                 }
                 break;
-            case 1:
+            case FFType.TYPE_GUEST:
                 FFUserInfo.setLoginType(loginType);
                 mAccountRequest.doLogin(activity, "", listener);
                 break;
-            case 10:
-            case 13:
+            case FFType.TYPE_FACEBOOK:
+            case FFType.TYPE_GOOGLE:
                 FFUserInfo.setLoginType(loginType);
                 // falls through: signIn answers a type it has no sign-in for with a failure
             default:
@@ -82,8 +83,8 @@ class AccountProcess {
      * type gives a new guest account.
      */
     void switchAccount(Activity activity, int loginType, boolean isChangeAccount, GlobalAccountListener listener) {
-        if (loginType != 10 && loginType != 13) {
-            FFUserInfo.setLoginType(1);
+        if (loginType != FFType.TYPE_FACEBOOK && loginType != FFType.TYPE_GOOGLE) {
+            FFUserInfo.setLoginType(FFType.TYPE_GUEST);
             mAccountRequest.resetAccountExecute(activity, "", listener);
             return;
         }
@@ -142,12 +143,12 @@ class AccountProcess {
      * Any other type has no sign-in: it answers -1.
      */
     private void signIn(Activity activity, int socialType, boolean changeAccount, FFSocialAuthListener listener) {
-        if (socialType == 10) {
+        if (socialType == FFType.TYPE_FACEBOOK) {
             if (changeAccount) {
                 CPSFacebookHelper.getInstance().logout();
             }
             CPSFacebookHelper.getInstance().acquireUserInfo(activity, listener);
-        } else if (socialType != 13) {
+        } else if (socialType != FFType.TYPE_GOOGLE) {
             listener.onAuthFinish(-1, "No sign-in for type " + socialType + ".", null);
         } else {
             String token = CPSChannelConfig.getInstance().getGooglePlaySignInToken();

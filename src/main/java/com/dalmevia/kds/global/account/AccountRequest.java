@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.dalmevia.kds.core.BiReportUtil;
+import com.dalmevia.kds.core.FFType;
 import com.dalmevia.kds.core.account.AccountListener;
 import com.dalmevia.kds.core.account.FFUserInfo;
 import com.dalmevia.kds.core.account.GlobalAccountListener;
@@ -52,7 +53,7 @@ public class AccountRequest {
     private final int OFFLINE_LOGIN = 1;
 
     // Login type the next saved user info is stored under; reset to 1 after saving
-    private int login_type = 1;
+    private int login_type = FFType.TYPE_GUEST;
 
     private static FFUserInfo currentUserInfo;
 
@@ -79,7 +80,7 @@ public class AccountRequest {
         mAccountConfig = config;
     }
 
-    void doSessionKeyLogin(final Activity activity, final String originGameId, final String originOpenId, final AccountListener listener) {
+    void doSessionKeyLogin(final Activity activity, final String sessionKey, final String userId, final AccountListener listener) {
         LogUtil.d(TAG, "doSessionKeyLogin");
         //检查网络，如果无网，走离线登录。
         if (!FFNetUtils.isNetworkAvailable(activity)) {
@@ -95,13 +96,12 @@ public class AccountRequest {
                 jsonObject.put("deviceId", FFDevice.getDeviceInstallId(activity));
                 jsonObject.put("deviceUuid", FFDevice.getUniquePseudoID());
                 jsonObject.put("clientUuid", FFUtils.getDeviceUUID(activity));
-                int type;
                 SharedPreferences pref = activity.getSharedPreferences("com.puzzle.sdk.account",
                         Context.MODE_PRIVATE);
-                type = pref.getInt("type", 1);
+                int type = pref.getInt("type", FFType.TYPE_GUEST);
                 jsonObject.put("payload", String.valueOf(type));
-                jsonObject.put("sessionKey", originGameId);
-                jsonObject.put("userId", originOpenId);
+                jsonObject.put("sessionKey", sessionKey);
+                jsonObject.put("userId", userId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -125,15 +125,15 @@ public class AccountRequest {
         });
     }
 
-    void doLogin(final Activity mActivity, final String gameId, final AccountListener listener) {
+    void doLogin(final Activity activity, final String deviceId, final AccountListener listener) {
 
-        this.mActivity = mActivity;
+        this.mActivity = activity;
         this.accountListener = listener;
 
         //检查网络，如果无网，走离线登录。
-        if (!FFNetUtils.isNetworkAvailable(mActivity)) {
+        if (!FFNetUtils.isNetworkAvailable(activity)) {
             Logger.i("Network not available. doLogin");
-            handleOfflineLogin(mActivity, listener);
+            handleOfflineLogin(activity, listener);
             return;
         }
 
@@ -141,13 +141,13 @@ public class AccountRequest {
             JSONObject jsonObject = FFAppData.toJSON();
             try {
                 jsonObject.put("gameId", mAccountConfig.getGameId());
-                if (!TextUtils.isEmpty(gameId)) {
-                    jsonObject.put("deviceId", gameId);
+                if (!TextUtils.isEmpty(deviceId)) {
+                    jsonObject.put("deviceId", deviceId);
                 } else {
-                    jsonObject.put("deviceId", FFDevice.getDeviceInstallId(mActivity));
+                    jsonObject.put("deviceId", FFDevice.getDeviceInstallId(activity));
                 }
                 jsonObject.put("deviceUuid", FFDevice.getUniquePseudoID());
-                jsonObject.put("clientUuid", FFUtils.getDeviceUUID(mActivity));
+                jsonObject.put("clientUuid", FFUtils.getDeviceUUID(activity));
                 jsonObject.put("payload",String.valueOf(1));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -170,9 +170,9 @@ public class AccountRequest {
             Logger.i("FFAccount login response=" + responseJsonString);
             LogUtil.d(TAG, "doLogin response = " + responseJsonString);
             if (!TextUtils.isEmpty(responseJsonString)) {
-                parseResponse(mActivity, 1,responseJsonString, listener);
+                parseResponse(activity, 1,responseJsonString, listener);
             } else {
-                handleOfflineLogin(mActivity, listener);
+                handleOfflineLogin(activity, listener);
             }
         });
     }
@@ -320,8 +320,7 @@ public class AccountRequest {
 
             String requestJsonString = jsonObject.toString();
             Logger.i("FFAccount updateBind requestJsonString=" + requestJsonString);
-            String responseJsonString;
-            responseJsonString = OkHttpUtils.syncPostRequest(Constants.accountUpdateBindUrl, jsonObject);
+            String responseJsonString = OkHttpUtils.syncPostRequest(Constants.accountUpdateBindUrl, jsonObject);
 
             Logger.i("FFAccount updateBind response=" + responseJsonString);
             if (!TextUtils.isEmpty(responseJsonString)) {
@@ -363,13 +362,13 @@ public class AccountRequest {
             JSONObject jsonObject = FFAppData.toJSON();
             try {
 
-                jsonObject.put("bindType", 102);
+                jsonObject.put("bindType", FFType.TYPE_EMAIL);
                 jsonObject.put("bindKey", recvKey);
                 jsonObject.put("password", Utils.md5(password));
                 jsonObject.put("code", code);
                 jsonObject.put("gameId", mAccountConfig.getGameId());
                 jsonObject.put("clientUuid", FFUtils.getDeviceUUID(activity));
-                jsonObject.put("payload", String.valueOf(102));
+                jsonObject.put("payload", String.valueOf(FFType.TYPE_EMAIL));
 
                 JSONObject bindMailData = new JSONObject();
                 bindMailData.put("email", recvKey);
@@ -384,7 +383,7 @@ public class AccountRequest {
 
             String requestJsonString = jsonObject.toString();
             Logger.i("FFAccount emailLogin requestJsonString=" + requestJsonString.replaceAll(CREDENTIALS, "\"$1\":\"***\""));
-            String responseJsonString = OkHttpUtils.syncPostRequest(Constants.ACCOUNT_REGISTER_URL, jsonObject);
+            String responseJsonString = OkHttpUtils.syncPostRequest(Constants.emailRegisterUrl, jsonObject);
             Logger.i("FFAccount emailLogin response=" + responseJsonString);
             if (!TextUtils.isEmpty(responseJsonString)) {
                 parseResponse(activity, 9,responseJsonString, listener);
@@ -403,8 +402,8 @@ public class AccountRequest {
             try {
                 jsonObject.put("clientUuid", FFUtils.getDeviceUUID(activity));
                 jsonObject.put("deviceUuid", FFDevice.getUniquePseudoID());
-                jsonObject.put("payload", String.valueOf(102));
-                jsonObject.put("bindType", 102);
+                jsonObject.put("payload", String.valueOf(FFType.TYPE_EMAIL));
+                jsonObject.put("bindType", FFType.TYPE_EMAIL);
                 jsonObject.put("bindKey", recvKey);
                 jsonObject.put("password", Utils.md5(password));
                 jsonObject.put("gameId", mAccountConfig.getGameId());
@@ -422,7 +421,7 @@ public class AccountRequest {
 
             String requestJsonString = jsonObject.toString();
             Logger.i("FFAccount emailLogin requestJsonString=" + requestJsonString.replaceAll(CREDENTIALS, "\"$1\":\"***\""));
-            String responseJsonString = OkHttpUtils.syncPostRequest(Constants.ACCOUNT_LOGIN_URL, jsonObject);
+            String responseJsonString = OkHttpUtils.syncPostRequest(Constants.emailLoginUrl, jsonObject);
             Logger.i("FFAccount emailLogin response=" + responseJsonString);
             if (!TextUtils.isEmpty(responseJsonString)) {
                 if (switchAccount) {
@@ -436,10 +435,10 @@ public class AccountRequest {
         });
     }
 
-    void bindEmailExecute(final Activity activity, Object response, final String recvKey, final String password, final String code, final GlobalAccountListener listener) {
+    void bindEmailExecute(final Activity activity, Object userInfo, final String recvKey, final String password, final String code, final GlobalAccountListener listener) {
 
         ThreadPoolManager.SINGLE_EXECUTOR.execute(() -> {
-            JSONObject jsonObject = buildEmailForRequest(response, recvKey, password, code);
+            JSONObject jsonObject = buildEmailForRequest(userInfo, recvKey, password, code);
 
             String requestJsonString = jsonObject.toString();
             Logger.i("FFAccount bindAccount requestJsonString=" + requestJsonString.replaceAll(CREDENTIALS, "\"$1\":\"***\""));
@@ -449,7 +448,7 @@ public class AccountRequest {
             if (!TextUtils.isEmpty(responseJsonString)) {
                 parseResponse(activity, 6,responseJsonString, listener);
             } else {
-                listener.onBindFinish(-1, "Bind failed. ", (FFUserInfo) response);
+                listener.onBindFinish(-1, "Bind failed. ", (FFUserInfo) userInfo);
             }
         });
     }
@@ -530,8 +529,8 @@ public class AccountRequest {
                         String payload = jsonObject.optString("payload");
                         if (type == 8) {
                             // An unbind's payload is the unbound type: the user keeps its login type unless that one was unbound.
-                            int loginType = mActivity.getSharedPreferences("com.puzzle.sdk.account", Context.MODE_PRIVATE).getInt("type", 1);
-                            login_type = String.valueOf(loginType).equals(payload) ? 1 : loginType;
+                            int loginType = mActivity.getSharedPreferences("com.puzzle.sdk.account", Context.MODE_PRIVATE).getInt("type", FFType.TYPE_GUEST);
+                            login_type = String.valueOf(loginType).equals(payload) ? FFType.TYPE_GUEST : loginType;
                         } else if (!TextUtils.isEmpty(payload)) {
                             login_type = Integer.parseInt(payload);
                         }
@@ -817,11 +816,11 @@ public class AccountRequest {
     private void handleRelateSocialOperateFailed(Activity activity,final int operateName, final int code, final String msg, final FFSocialUser socialUser, boolean needRetry, int type, final Object listener) {
         if (needRetry) {
             switch (type) {
-                case 10: {
+                case FFType.TYPE_FACEBOOK: {
                     CPSFacebookHelper.getInstance().logout();
                 }
                 break;
-                case 13: {
+                case FFType.TYPE_GOOGLE: {
                     CPSGoogleplayHelper.getInstance().logout(activity);
                 }
                 break;
@@ -907,7 +906,7 @@ public class AccountRequest {
     public static FFUserInfo readLocalUserInfo(Context context) {
         SharedPreferences pref =
                 context.getSharedPreferences("com.puzzle.sdk.account", Context.MODE_PRIVATE);
-        int loginType = pref.getInt("type", 1);
+        int loginType = pref.getInt("type", FFType.TYPE_GUEST);
         FFUserInfo.setLoginType(loginType);
         String json = pref.getString(String.valueOf(loginType), null);
         FFUserInfo userInfo = null;
@@ -929,7 +928,7 @@ public class AccountRequest {
             editor.putInt("type", login_type);
             editor.putString(String.valueOf(login_type), new Gson().toJson(userInfo));
             editor.apply();
-            login_type = 1;
+            login_type = FFType.TYPE_GUEST;
             LogUtil.d(TAG, "saveLocalUserInfo after" + (TextUtils.isEmpty(userInfo.getSessionKey()) ? "" : "***"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -954,7 +953,7 @@ public class AccountRequest {
             jsonObject.put("bindType",type);
             jsonObject.put("accessToken", socialUser.token);
             LogUtil.d(TAG, "accessToken = " + (TextUtils.isEmpty(socialUser.token) ? "" : "***"));
-            if (type == 15) {
+            if (type == FFType.TYPE_TWITTER) {
                 jsonObject.put("tokenSecret", socialUser.tokenSecret);
             }
 
@@ -1061,18 +1060,18 @@ public class AccountRequest {
         }
         return orders;
     }
-    private JSONObject buildEmailForRequest(Object response,String recvKey,String password,String code) {
+    private JSONObject buildEmailForRequest(Object userInfo,String recvKey,String password,String code) {
         JSONObject jsonObject = FFAppData.toJSON();
         try {
             jsonObject.put("clientUuid", currentUserInfo.getClientId());
             jsonObject.put("sessionKey", currentUserInfo.getSessionKey());
             jsonObject.put("deviceUuid", FFDevice.getUniquePseudoID());
-            jsonObject.put("payload", String.valueOf(102));
-            jsonObject.put("bindType", 102);
+            jsonObject.put("payload", String.valueOf(FFType.TYPE_EMAIL));
+            jsonObject.put("bindType", FFType.TYPE_EMAIL);
             jsonObject.put("msgType", SMSType.BIND_EMAIL.getType());
             jsonObject.put("code", code);
             jsonObject.put("password", Utils.md5(password));
-            jsonObject.put("accessToken", ((FFUserInfo) response).getSessionKey());
+            jsonObject.put("accessToken", ((FFUserInfo) userInfo).getSessionKey());
 
             JSONObject bindMailData = new JSONObject();
             bindMailData.put("id", recvKey);

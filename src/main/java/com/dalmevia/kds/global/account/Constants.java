@@ -15,8 +15,8 @@ class Constants {
     static String accountBindUrl;
     static String accountUpdateBindUrl;
     static String accountUnbindUrl;
-    static String ACCOUNT_REGISTER_URL;
-    static String ACCOUNT_LOGIN_URL;
+    static String emailRegisterUrl;
+    static String emailLoginUrl;
     static String historyPaidUrl;
 
     static void init(String passportUrl) {
@@ -30,8 +30,8 @@ class Constants {
         accountBindUrl = base + "/bind";
         accountUpdateBindUrl = base + "/bind/update";
         accountUnbindUrl = base + "/unbind";
-        ACCOUNT_REGISTER_URL = base + "/email/register";
-        ACCOUNT_LOGIN_URL = base + "/email/login";
+        emailRegisterUrl = base + "/email/register";
+        emailLoginUrl = base + "/email/login";
         historyPaidUrl = base + "/history/paid";
     }
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalmevia.kds.core.BiReportUtil;
+import com.dalmevia.kds.core.FFType;
 import com.dalmevia.kds.core.account.FFUserInfo;
 import com.dalmevia.kds.core.account.GlobalAccountListener;
 import com.dalmevia.kds.core.listener.OnHistoryOrdersListener;
@@ -73,13 +74,13 @@ public class CpsAccount {
         // Login type codes: 13 is googleplay, 10 facebook, 1 guest and 0 session. Any other value
         // is reported as "unknow". authBind and authUnBind repeat the 13/10 mapping, so keep all
         // three in step.
-        if (loginType == 13) {
+        if (loginType == FFType.TYPE_GOOGLE) {
             BI_CPS_SOURCE = "googleplay";
-        } else if (loginType == 10) {
+        } else if (loginType == FFType.TYPE_FACEBOOK) {
             BI_CPS_SOURCE = "facebook";
-        } else if (loginType == 1) {
+        } else if (loginType == FFType.TYPE_GUEST) {
             BI_CPS_SOURCE = "guest";
-        } else if (loginType == 0) {
+        } else if (loginType == FFType.TYPE_AUTO) {
             BI_CPS_SOURCE = "session";
         } else {
             BI_CPS_SOURCE = "unknow";
@@ -103,9 +104,9 @@ public class CpsAccount {
      * 第三方账户绑定
      */
     public void authBind(int socialType) {
-        if (socialType == 13) {
+        if (socialType == FFType.TYPE_GOOGLE) {
             BI_CPS_SOURCE = "googleplay";
-        } else if (socialType == 10) {
+        } else if (socialType == FFType.TYPE_FACEBOOK) {
             BI_CPS_SOURCE = "facebook";
         } else {
             BI_CPS_SOURCE = "unknow";
@@ -140,9 +141,9 @@ public class CpsAccount {
      * 第三方帐号解绑
      */
     public void authUnBind(int socialType) {
-        if (socialType == 13) {
+        if (socialType == FFType.TYPE_GOOGLE) {
             BI_CPS_SOURCE = "googleplay";
-        } else if (socialType == 10) {
+        } else if (socialType == FFType.TYPE_FACEBOOK) {
             BI_CPS_SOURCE = "facebook";
         } else {
             BI_CPS_SOURCE = "unknow";
@@ -152,7 +153,7 @@ public class CpsAccount {
         // When not bound, no unbind request is made. A "finish" event is reported with code 20016
         // and action "user", and the listener gets 20016 with a null user.
         if (!isBound(socialType)) {
-            if (socialType == 10) {
+            if (socialType == FFType.TYPE_FACEBOOK) {
                 LogUtil.w(TAG, "Current User not bound Facebook");
             } else {
                 LogUtil.w(TAG, "Current User not bound Twitter");

@@ -3,6 +3,7 @@ package com.dalmevia.kds.unity.base;
 import android.text.TextUtils;
 
 import com.dalmevia.kds.core.FFFriend;
+import com.dalmevia.kds.core.FFType;
 import com.dalmevia.kds.core.account.FFUserInfo;
 import com.dalmevia.kds.core.config.CPSChannelConfig;
 import com.dalmevia.kds.core.data.FFAppData;
@@ -55,25 +56,25 @@ public class ConvertTools {
             // Each binding is added only when getBindInfo returns one; an unbound account leaves
             // no key rather than a null entry.
             if (userInfo != null) {
-                FFSocialUser facebook = userInfo.getBindInfo(10);
+                FFSocialUser facebook = userInfo.getBindInfo(FFType.TYPE_FACEBOOK);
                 if (facebook != null) {
-                    user.put("facebook", fullBindInfo(facebook, 10));
+                    user.put("facebook", fullBindInfo(facebook, FFType.TYPE_FACEBOOK));
                 }
-                FFSocialUser twitter = userInfo.getBindInfo(15);
+                FFSocialUser twitter = userInfo.getBindInfo(FFType.TYPE_TWITTER);
                 if (twitter != null) {
-                    user.put("twitter", fullBindInfo(twitter, 15));
+                    user.put("twitter", fullBindInfo(twitter, FFType.TYPE_TWITTER));
                 }
-                FFSocialUser google = userInfo.getBindInfo(13);
+                FFSocialUser google = userInfo.getBindInfo(FFType.TYPE_GOOGLE);
                 if (google != null) {
-                    user.put("google", fullBindInfo(google, 13));
+                    user.put("google", fullBindInfo(google, FFType.TYPE_GOOGLE));
                 }
-                FFSocialUser vk = userInfo.getBindInfo(12);
+                FFSocialUser vk = userInfo.getBindInfo(FFType.TYPE_VK);
                 if (vk != null) {
-                    user.put("vk", fullBindInfo(vk, 12));
+                    user.put("vk", fullBindInfo(vk, FFType.TYPE_VK));
                 }
-                FFSocialUser email = userInfo.getBindInfo(102);
+                FFSocialUser email = userInfo.getBindInfo(FFType.TYPE_EMAIL);
                 if (email != null) {
-                    user.put("email", fullBindInfo(email, 102));
+                    user.put("email", fullBindInfo(email, FFType.TYPE_EMAIL));
                 }
                 // "gameParams" is always present inside "user". It is empty when getGameParams()
                 // is null, so the receiver can read it without a presence check.

@@ -3,6 +3,7 @@ package com.dalmevia.kds.unity.base;
 import android.text.TextUtils;
 
 import com.dalmevia.kds.core.CpsSDKListener;
+import com.dalmevia.kds.core.FFType;
 import com.dalmevia.kds.core.account.FFUserInfo;
 import com.dalmevia.kds.core.listener.OnHistoryOrdersListener;
 import com.dalmevia.kds.core.payment.FFOrder;
@@ -192,11 +193,11 @@ public class UnityMessage extends ConvertTools {
             if (userInfo != null && ActivityUtil.getInstance().getAct() != null && code == 0) {
                 // The login type comes from the static FFUserInfo.getLoginType(), not from this
                 // userInfo. Types other than those checked show no toast.
-                if (FFUserInfo.getLoginType() == 13) {
+                if (FFUserInfo.getLoginType() == FFType.TYPE_GOOGLE) {
                     ToastUtils.showLong(ActivityUtil.getInstance().getAct(), GetResUtils.getString(ActivityUtil.getInstance().getAct(), "gdpr_googleGames_login_tips"));
-                } else if (FFUserInfo.getLoginType() == 10) {
+                } else if (FFUserInfo.getLoginType() == FFType.TYPE_FACEBOOK) {
                     ToastUtils.showLong(ActivityUtil.getInstance().getAct(), GetResUtils.getString(ActivityUtil.getInstance().getAct(), "gdpr_faceBook_login_tips"));
-                }else if(FFUserInfo.getLoginType() == 1){
+                }else if(FFUserInfo.getLoginType() == FFType.TYPE_GUEST){
                     ToastUtils.showLong(ActivityUtil.getInstance().getAct(), GetResUtils.getString(ActivityUtil.getInstance().getAct(), "gdpr_guest_login_tips"));
                 }
                 // Only a successful login triggers the email report. Reset, switch and bind do
@@ -341,18 +342,18 @@ public class UnityMessage extends ConvertTools {
     private void BiTkaUserSetCallback(FFUserInfo userInfo) {
         JSONObject jsonObject = new JSONObject();
         try {
-            LogUtil.d(TAG, "google----getEmail===" + userInfo.getEmail(13));
-            LogUtil.d(TAG, "facebook----getEmail===" + userInfo.getEmail(10));
+            LogUtil.d(TAG, "google----getEmail===" + userInfo.getEmail(FFType.TYPE_GOOGLE));
+            LogUtil.d(TAG, "facebook----getEmail===" + userInfo.getEmail(FFType.TYPE_FACEBOOK));
             // An email counts as missing when it is null, empty or the literal text "null".
-            if (!TextUtils.isEmpty(userInfo.getEmail(13)) && !userInfo.getEmail(13).equals("null")) {
-                jsonObject.put("mail_google", userInfo.getEmail(13));
+            if (!TextUtils.isEmpty(userInfo.getEmail(FFType.TYPE_GOOGLE)) && !userInfo.getEmail(FFType.TYPE_GOOGLE).equals("null")) {
+                jsonObject.put("mail_google", userInfo.getEmail(FFType.TYPE_GOOGLE));
                 LogUtil.d(TAG, "biTkaUserSetCallback: mail_google///jsonEmail===" + jsonObject);
                 sendMessageToUnity(BiTKA_USER_SET_CALLBACK, jsonObject.toString());
             }
-            if (!TextUtils.isEmpty(userInfo.getEmail(10)) && !userInfo.getEmail(10).equals("null")) {
+            if (!TextUtils.isEmpty(userInfo.getEmail(FFType.TYPE_FACEBOOK)) && !userInfo.getEmail(FFType.TYPE_FACEBOOK).equals("null")) {
                 // A report of its own, without the Google email sent above.
                 jsonObject = new JSONObject();
-                jsonObject.put("mail_facebook", userInfo.getEmail(10));
+                jsonObject.put("mail_facebook", userInfo.getEmail(FFType.TYPE_FACEBOOK));
                 LogUtil.d(TAG, "biTkaUserSetCallback: mail_facebook///jsonEmail===" + jsonObject);
                 sendMessageToUnity(BiTKA_USER_SET_CALLBACK, jsonObject.toString());
             }
