@@ -2,9 +2,11 @@ package com.dalmevia.kds.antiaddict.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -71,7 +73,7 @@ public class IdCardDialog extends Dialog {
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             public void onSystemUiVisibilityChange(int visibility) {
                 int flags;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     flags = 5894;
                 } else {
                     flags = 1799;
@@ -84,27 +86,26 @@ public class IdCardDialog extends Dialog {
     private void init() {
         // This must come before setContentView; Android rejects feature requests once content has
         // been added.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.u1sw_antiaddition_idcarddialog);
         getWindow().getDecorView().setSystemUiVisibility(3846);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        getWindow().setLayout(-1, -1);
-        this.idcard_title = (TextView) findViewById(R.id.idcard_title);
-        this.tv_confirm_id = (TextView) findViewById(R.id.tv_confirm_id);
-        this.tv_confirm_name = (TextView) findViewById(R.id.tv_confirm_name);
-        this.tv_confirm_type = (TextView) findViewById(R.id.tv_confirm_type);
-        this.tvidcard_top_info = (TextView) findViewById(R.id.idcard_top_info);
-        this.mimg = (ImageView) findViewById(R.id.antiaddition_goto_agetips);
-        this.tv_reinput = (TextView) findViewById(R.id.tv_reinput);
-        this.tv_confirm = (TextView) findViewById(R.id.tv_confirm);
-        this.tv_exit = (TextView) findViewById(R.id.tv_exit);
-        this.tvRenzheng = (TextView) findViewById(R.id.tv_renzheng);
-        this.etId = (EditText) findViewById(R.id.idcarddialog_id);
-        EditText editText = (EditText) findViewById(R.id.idcarddialog_name);
-        this.etName = editText;
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        this.idcard_title = findViewById(R.id.idcard_title);
+        this.tv_confirm_id = findViewById(R.id.tv_confirm_id);
+        this.tv_confirm_name = findViewById(R.id.tv_confirm_name);
+        this.tv_confirm_type = findViewById(R.id.tv_confirm_type);
+        this.tvidcard_top_info = findViewById(R.id.idcard_top_info);
+        this.mimg = findViewById(R.id.antiaddition_goto_agetips);
+        this.tv_reinput = findViewById(R.id.tv_reinput);
+        this.tv_confirm = findViewById(R.id.tv_confirm);
+        this.tv_exit = findViewById(R.id.tv_exit);
+        this.tvRenzheng = findViewById(R.id.tv_renzheng);
+        this.etId = findViewById(R.id.idcarddialog_id);
+        this.etName = findViewById(R.id.idcarddialog_name);
         // The name field gets initial focus, even though it sits alongside the ID field.
-        editText.requestFocus();
-        this.tvError = (TextView) findViewById(R.id.tv_error_msg);
+        this.etName.requestFocus();
+        this.tvError = findViewById(R.id.tv_error_msg);
         findViewById(R.id.img_gotoh5).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LogUtil.d(IdCardDialog.TAG, "img_gotoh5");
@@ -119,9 +120,9 @@ public class IdCardDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         Window window = getWindow();
         if (window != null) {
-            window.setBackgroundDrawableResource(17170445);
+            window.setBackgroundDrawableResource(android.R.color.transparent);
             WindowManager.LayoutParams attributes = window.getAttributes();
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
             window.setAttributes(attributes);
         }
         // The dialog always opens on the input screen.
@@ -135,8 +136,8 @@ public class IdCardDialog extends Dialog {
      * shorter than 10 characters throws from substring, and non-digits there throw
      * NumberFormatException.
      */
-    public static int IdNOToAge(String str) {
-        return Calendar.getInstance().get(1) - Integer.parseInt(str.substring(6, 10));
+    public static int IdNOToAge(String idNumber) {
+        return Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(idNumber.substring(6, 10));
     }
 
     private void changeToConfirmId() {
@@ -245,14 +246,12 @@ public class IdCardDialog extends Dialog {
     private void showloading() {
         // Closes any earlier loading dialog first, so at most one is tracked and shown.
         closeloading();
-        LoadingDialog loadingDialog = new LoadingDialog(this.mContext, "玩命加载中...");
-        this.dialog = loadingDialog;
-        loadingDialog.show();
+        this.dialog = new LoadingDialog(this.mContext, "玩命加载中...");
+        this.dialog.show();
     }
 
     private void closeloading() {
-        LoadingDialog loadingDialog = this.dialog;
-        if (loadingDialog != null && loadingDialog.mLoadingDialog.isShowing()) {
+        if (this.dialog != null && this.dialog.mLoadingDialog.isShowing()) {
             this.dialog.close();
         }
         // Always cleared, even when the dialog was already hidden, so the next showloading starts
@@ -293,9 +292,9 @@ public class IdCardDialog extends Dialog {
                         closeloading();
                     }
                 });
-                String string = response.body().string();
-                final AuthenticationLoginData result = new AuthenticationLoginData(string);
-                LogUtil.d("aa.cn", "verifyID_onResponse_param:response=" + string + result.getData() + result.getMsg() + result.isSucess());
+                String body = response.body().string();
+                final AuthenticationLoginData result = new AuthenticationLoginData(body);
+                LogUtil.d("aa.cn", "verifyID_onResponse_param:response=" + body + result.getData() + result.getMsg() + result.isSucess());
                 if (result.isSucess()) {
                     // A successful result with data "0" is the only path that dismisses this
                     // dialog. Any other data value returns to the input screen showing "data!msg".
