@@ -34,22 +34,22 @@ public class BiReportUtil {
         if(mBiReportDataListener==null){
             mBiReportDataListener = new BiReportDataListener() {
                 @Override
-                public void OnReportApiCost(String s, String s1, String s2, String s3, String s4, String s5) {
+                public void OnReportApiCost(String url, String httpStatus, String retCode, String retMsg, String cost, String sdkVersion) {
 
                 }
 
                 @Override
-                public void OnReportPayment(String s, String s1, String s2, String s3, String s4, String s5, String s6, String s7, String s8, String s9, String s10, String s11, String s12, String s13, String s14) {
+                public void OnReportPayment(String state, String source, String action, String code, String msg, String userId, String clientUuid, String productId, String productPrice, String productCurrency, String orderId, String transactionId, String payload, String quantity, String sdkVersion) {
 
                 }
 
                 @Override
-                public void OnReportPassport(String s, String s1, String s2, String s3, String s4, String s5, String s6, String s7, String s8) {
+                public void OnReportPassport(String state, String subEvent, String source, String action, String code, String msg, String userId, String clientUuid, String sdkVersion) {
 
                 }
 
                 @Override
-                public void OnReportProducts(String s, String s1, String s2, String s3) {
+                public void OnReportProducts(String source, String code, String msg, String sdkVersion) {
 
                 }
             };

@@ -165,11 +165,10 @@ public class FFUserInfo implements Serializable {
 			Integer loginType = iterator.next();
 			sb.append("\n").append(loginType).append("=").append(bindInfos.get(loginType)).append(", ");
 		}
-		final int start = 0;
 		// Cuts the trailing ", ". For "\n13=x, " (length 7), end is 5, giving "\n13=x". With no
 		// entries, end is -2 and nothing is cut.
 		final int end = sb.length() - 2;
-		if (end > start) {
+		if (end > 0) {
 			// drop the trailing ", "
 			sb.setLength(end);
 		}

@@ -98,7 +98,7 @@ public class FFUtils {
         // The file copy is written only below API 29 or in legacy storage mode, and only with
         // write permission. A failed file write is swallowed, so the preference copy below is
         // still saved.
-        if ((SDK_INT < 29 || Environment.isExternalStorageLegacy()) &&
+        if ((SDK_INT < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy()) &&
                 Utils.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             try {
                 File file = new File(getFileDirectory(context), CPS_DEVICE_UUID);
@@ -127,7 +127,7 @@ public class FFUtils {
                 File file = new File(getFileDirectory(context), CPS_DEVICE_UUID);
                 // Moves an id file left in the storage root into the Android/data/ folder before
                 // reading.
-                if (!file.exists() && (SDK_INT < 29 || Environment.isExternalStorageLegacy())) {
+                if (!file.exists() && (SDK_INT < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy())) {
                     File oldFile = new File(Environment.getExternalStorageDirectory(), CPS_DEVICE_UUID);
                     if (oldFile.exists()) {
                         oldFile.renameTo(file);
@@ -167,7 +167,7 @@ public class FFUtils {
      */
     private static String getFileDirectory(Context context) {
         String directory;
-        if (SDK_INT >= 29 && !Environment.isExternalStorageLegacy()) {
+        if (SDK_INT >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy()) {
             directory = context.getFilesDir().getAbsolutePath() + "/Android/data/";
         } else {
             directory = Environment.getExternalStorageDirectory() + "/Android/data/";
@@ -182,7 +182,7 @@ public class FFUtils {
 
     public static void storeReview(Activity activity) {
         // In-app review needs API 21. Older devices get the store listing instead.
-        if (SDK_INT >= 21) {
+        if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ReviewManager manager = ReviewManagerFactory.create(activity);
             Task<ReviewInfo> request = manager.requestReviewFlow();
             request.addOnCompleteListener(task -> {
@@ -190,7 +190,7 @@ public class FFUtils {
                     ReviewInfo reviewInfo = task.getResult();
                     LogUtil.d(TAG, "request review flow result=" + task.getResult());
                     Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
-                    flow.addOnCompleteListener(task1 -> {
+                    flow.addOnCompleteListener(flowTask -> {
                         // The flow has finished. The API does not indicate whether the user
                         // reviewed or not, or even whether the review dialog was shown. Thus, no
                         // matter the result, we continue our app flow.
@@ -235,7 +235,7 @@ public class FFUtils {
 
     //return uri for sharing images
     public static Uri getImageContentUri(Context context, File imageFile) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(imageFile);
         } else
             return FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", imageFile);
@@ -300,7 +300,7 @@ public class FFUtils {
         if (dst == 0)  // 如果不进行压缩
             return 1;
         int outWidth = options.outWidth;
-        int abscissa = options.outHeight; // 纵坐标
+        int outHeight = options.outHeight; // 纵坐标
         int pixelSize;
         if (options.inPreferredConfig == Bitmap.Config.ALPHA_8) { // 1,单位像素占用字节数 1~4
             pixelSize = 1;
@@ -309,7 +309,7 @@ public class FFUtils {
         } else {
             pixelSize = 2;
         }
-        int outTotal = outWidth * abscissa * pixelSize;
+        int outTotal = outWidth * outHeight * pixelSize;
         int sampleSize = 1;
         if (outTotal > dst) {
             // Example: 4000x3000 at ARGB_8888, the default config, is 48,000,000 bytes. Against a
@@ -317,7 +317,7 @@ public class FFUtils {
             // truncates to 4, so each side is quartered.
             sampleSize = (int) Math.sqrt(outTotal / dst);
         }
-        LogUtil.i(TAG, outWidth + "*" + abscissa + "\n单位像素大小：" + pixelSize + "\n实际文件大小(kb):" + outTotal / 1000 + "kb (" + outTotal / (1 << 20) + "MB)" + "\nsampleSize:" + sampleSize);
+        LogUtil.i(TAG, outWidth + "*" + outHeight + "\n单位像素大小：" + pixelSize + "\n实际文件大小(kb):" + outTotal / 1000 + "kb (" + outTotal / (1 << 20) + "MB)" + "\nsampleSize:" + sampleSize);
         return sampleSize;
     }
 
@@ -393,15 +393,15 @@ public class FFUtils {
      * survives only when the own-package lookup fails.
      */
     public static Object getMateData(Context context, String key) {
-        Object primaryKey = "";
+        Object value = "";
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            primaryKey = appInfo.metaData.get(key);
+            value = appInfo.metaData.get(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             LogUtil.d(TAG, String.format(Locale.ENGLISH, "Not find %s key !", key));
         }
-        return primaryKey;
+        return value;
     }
 
     /**
@@ -411,7 +411,7 @@ public class FFUtils {
         if (packageName == null) return false;
         try {
             // 8192 (0x00002000) is the value of GET_UNINSTALLED_PACKAGES
-            context.getPackageManager().getApplicationInfo(packageName, 8192);
+            context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -217,7 +217,7 @@ public class Logger {
             try {
                 // Each entry is written as one UTF-8 line. Write errors are swallowed, and a null
                 // stream drops the entry.
-                byte[] bytes = ((String) msg.obj + "\n").getBytes("UTF-8");
+                byte[] bytes = (msg.obj + "\n").getBytes("UTF-8");
                 FileOutputStream output = getOutputStream();
                 if (output != null) output.write(bytes, 0, bytes.length);
             } catch (Exception e) {
