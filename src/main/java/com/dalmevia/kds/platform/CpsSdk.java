@@ -279,8 +279,8 @@ public class CpsSdk extends BasePlatform {
         return FFFirebaseWrapper.getInstance().getPushToken();
     }
 
-    public void setTopicEvent(boolean topicType, String topic) {
-        FFFirebaseWrapper.getInstance().setTopicEvent(topicType, topic);
+    public void setTopicEvent(boolean subscribe, String topic) {
+        FFFirebaseWrapper.getInstance().setTopicEvent(subscribe, topic);
     }
 
     public void TrackEvent(String eventName, String jsonObject) {
@@ -290,11 +290,11 @@ public class CpsSdk extends BasePlatform {
     public void initAIHelp(Activity context) {
         FFAIHelpWrapper.getInstance().init(context);
     }
-    public void showAIHelp(String str) {
-        FFAIHelpWrapper.getInstance().show(str);
+    public void showAIHelp(String json) {
+        FFAIHelpWrapper.getInstance().show(json);
     }
-    public void updateUserInfo(String str) {
-        FFAIHelpWrapper.getInstance().updateUserInfo(str);
+    public void updateUserInfo(String json) {
+        FFAIHelpWrapper.getInstance().updateUserInfo(json);
         // An empty push token is not forwarded to AIHelp. A null token would throw here.
         if(!getPushToken().isEmpty()){
             FFAIHelpWrapper.getInstance().setPushToken(getPushToken());

@@ -15,8 +15,8 @@ public class MainActivity extends UnityPlayerActivity {
     private static String mData;
 
     @Override
-    protected void onCreate(Bundle savedInstanceStateabc) {
-        super.onCreate(savedInstanceStateabc);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mainActivity = this;
 
         if(getIntent() != null) {

@@ -84,29 +84,29 @@ public class BillingManager {
     }
 
     @SuppressWarnings("FieldCanBeLocal")
-    private PurchasesUpdatedListener purchasesUpdatedListener = (responseCode, purchases) -> {
-        LogUtil.d(TAG, "getResponseCode" + responseCode.getResponseCode());
-        if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+    private PurchasesUpdatedListener purchasesUpdatedListener = (billingResult, purchases) -> {
+        LogUtil.d(TAG, "getResponseCode" + billingResult.getResponseCode());
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             processPurchases(purchases, false);
-        } else if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            LogUtil.d(TAG, responseCode.getDebugMessage());
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+            LogUtil.d(TAG, billingResult.getDebugMessage());
             //当用户购买了商品，但是在购买结束前，断网或者杀app了，导致购买的商品未消耗，再次购买就会失败，表示已经拥有，该商品不能被再次购买，这时就去查询一次手机上的订单，做一次补单
             queryPurchasesAsync(true);
-            BiReportUtil.getInstance().getmBiReportDataListener().OnReportPayment(CpsGooglePlayIAP.BI_PAYMENT_state_finish, CpsGooglePlayIAP.BI_PAYMENT_SOURCE, CpsGooglePlayIAP.BI_PAYMENT_action_billingclient, "52004", responseCode.getDebugMessage(),
+            BiReportUtil.getInstance().getmBiReportDataListener().OnReportPayment(CpsGooglePlayIAP.BI_PAYMENT_state_finish, CpsGooglePlayIAP.BI_PAYMENT_SOURCE, CpsGooglePlayIAP.BI_PAYMENT_action_billingclient, "52004", billingResult.getDebugMessage(),
                     CpsAccount.getInstance().getCurrentUserInfo().getUserId(), CpsAccount.getInstance().getCurrentUserInfo().getClientId(), "", "", "", TextUtils.isEmpty(PayHelper.currentOrderId) ? "" : PayHelper.currentOrderId, "", "", "", "1.0.65");
-            CpsGooglePlayIAP.getInstance().getPaymentListener().onPayFinish(52004, responseCode.getDebugMessage(), null);
-        } else if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
+            CpsGooglePlayIAP.getInstance().getPaymentListener().onPayFinish(52004, billingResult.getDebugMessage(), null);
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
             //连接已经断开，重新连接  启动时容易出现该问题
             startBillingConnection(ready -> LogUtil.d(TAG, "onPurchasesUpdated///state=" + ready));
-            BiReportUtil.getInstance().getmBiReportDataListener().OnReportPayment(CpsGooglePlayIAP.BI_PAYMENT_state_finish, CpsGooglePlayIAP.BI_PAYMENT_SOURCE, CpsGooglePlayIAP.BI_PAYMENT_action_billingclient, "52001", responseCode.getDebugMessage(),
+            BiReportUtil.getInstance().getmBiReportDataListener().OnReportPayment(CpsGooglePlayIAP.BI_PAYMENT_state_finish, CpsGooglePlayIAP.BI_PAYMENT_SOURCE, CpsGooglePlayIAP.BI_PAYMENT_action_billingclient, "52001", billingResult.getDebugMessage(),
                     CpsAccount.getInstance().getCurrentUserInfo().getUserId(), CpsAccount.getInstance().getCurrentUserInfo().getClientId(), "", "", "", TextUtils.isEmpty(PayHelper.currentOrderId) ? "" : PayHelper.currentOrderId, "", "", "", "1.0.65");
-            CpsGooglePlayIAP.getInstance().getPaymentListener().onPayFinish(52001, responseCode.getDebugMessage(), null);
-        } else if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
+            CpsGooglePlayIAP.getInstance().getPaymentListener().onPayFinish(52001, billingResult.getDebugMessage(), null);
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             //用户主动取消支付
-            LogUtil.i(TAG, responseCode.getDebugMessage());
-            BiReportUtil.getInstance().getmBiReportDataListener().OnReportPayment(CpsGooglePlayIAP.BI_PAYMENT_state_finish, CpsGooglePlayIAP.BI_PAYMENT_SOURCE, CpsGooglePlayIAP.BI_PAYMENT_action_billingclient, "52002", responseCode.getDebugMessage(),
+            LogUtil.i(TAG, billingResult.getDebugMessage());
+            BiReportUtil.getInstance().getmBiReportDataListener().OnReportPayment(CpsGooglePlayIAP.BI_PAYMENT_state_finish, CpsGooglePlayIAP.BI_PAYMENT_SOURCE, CpsGooglePlayIAP.BI_PAYMENT_action_billingclient, "52002", billingResult.getDebugMessage(),
                     CpsAccount.getInstance().getCurrentUserInfo().getUserId(), CpsAccount.getInstance().getCurrentUserInfo().getClientId(), "", "", "", TextUtils.isEmpty(PayHelper.currentOrderId) ? "" : PayHelper.currentOrderId, "", "", "", "1.0.65");
-            CpsGooglePlayIAP.getInstance().getPaymentListener().onPayFinish(52002, responseCode.getDebugMessage(), null);
+            CpsGooglePlayIAP.getInstance().getPaymentListener().onPayFinish(52002, billingResult.getDebugMessage(), null);
             // Only a cancel removes the local order and clears currentOrderId. The other failure
             // branches leave both in place.
             if (!TextUtils.isEmpty(PayHelper.currentOrderId)) {
@@ -115,7 +115,7 @@ public class BillingManager {
             }
         } else {
             //用户或者其他的原因造成支付失败
-            String msg = "code: " + responseCode.getResponseCode() + ", message: " + responseCode.getDebugMessage();
+            String msg = "code: " + billingResult.getResponseCode() + ", message: " + billingResult.getDebugMessage();
             LogUtil.i(TAG, msg);
             BiReportUtil.getInstance().getmBiReportDataListener().OnReportPayment(CpsGooglePlayIAP.BI_PAYMENT_state_finish, CpsGooglePlayIAP.BI_PAYMENT_SOURCE, CpsGooglePlayIAP.BI_PAYMENT_action_billingclient, "52005", msg,
                     CpsAccount.getInstance().getCurrentUserInfo().getUserId(), CpsAccount.getInstance().getCurrentUserInfo().getClientId(), "", "", "", TextUtils.isEmpty(PayHelper.currentOrderId) ? "" : PayHelper.currentOrderId, "", "", "", "1.0.65");
@@ -415,17 +415,17 @@ public class BillingManager {
     }
 
 
-    public void launchBillingFlow(Activity activity, ProductDetails details, String userDeviceId) {
+    public void launchBillingFlow(Activity activity, ProductDetails details, String orderId) {
         List<BillingFlowParams.ProductDetailsParams> productDetailsParams = new ArrayList<>();
         productDetailsParams.add(BillingFlowParams.ProductDetailsParams
                 .newBuilder()
                 .setProductDetails(details)
                 .build());
-        LogUtil.d(TAG, "launchBillingFlow,setObfuscatedAccountId = " + userDeviceId);
+        LogUtil.d(TAG, "launchBillingFlow,setObfuscatedAccountId = " + orderId);
         BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParams)
-                .setObfuscatedAccountId(userDeviceId).setObfuscatedProfileId(userDeviceId);
-        LogUtil.d(TAG, "launchBillingFlow,setObfuscatedProfileId = " + userDeviceId);
+                .setObfuscatedAccountId(orderId).setObfuscatedProfileId(orderId);
+        LogUtil.d(TAG, "launchBillingFlow,setObfuscatedProfileId = " + orderId);
         // Launch the billing flow
         BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParamsBuilder.build());
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {

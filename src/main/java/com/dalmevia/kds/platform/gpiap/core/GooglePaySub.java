@@ -546,7 +546,7 @@ public abstract class GooglePaySub {
         product.setPayload(ffProduct.getPayload());
         // Play prices are in micros. For example, 1990000 / 1,000,000 gives 1.99. The float result
         // can carry rounding error.
-        product.setAmount((float) (productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0f));
+        product.setAmount(productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0f);
         product.setCurrency(productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
         product.setPrice(productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
         product.setTitle(productDetails.getTitle());
@@ -669,15 +669,15 @@ public abstract class GooglePaySub {
      */
     private void convert(List<ProductDetails> productDetails) {
         List<FFProduct> products = new ArrayList<>();
-        for (ProductDetails snd : productDetails) {
+        for (ProductDetails details : productDetails) {
             FFProduct product = new FFProduct();
-            product.setProductId(snd.getProductId());
-            product.setTitle(snd.getTitle());
-            product.setDescription(snd.getDescription());
-            if (snd.getOneTimePurchaseOfferDetails() != null) {
-                product.setPrice(snd.getOneTimePurchaseOfferDetails().getFormattedPrice());
-                product.setCurrency(snd.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
-                product.setAmount((float) (snd.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0f));
+            product.setProductId(details.getProductId());
+            product.setTitle(details.getTitle());
+            product.setDescription(details.getDescription());
+            if (details.getOneTimePurchaseOfferDetails() != null) {
+                product.setPrice(details.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                product.setCurrency(details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
+                product.setAmount(details.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0f);
             }
             products.add(product);
         }

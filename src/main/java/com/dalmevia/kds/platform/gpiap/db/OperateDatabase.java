@@ -86,7 +86,7 @@ public class OperateDatabase {
             return -1;
         }
 
-        long orderId = -1;
+        long rowId = -1;
 
         try {
             db = mDbHelper.getWritableDatabase();
@@ -106,13 +106,13 @@ public class OperateDatabase {
             // Stored in seconds, e.g. 1700000000123 ms becomes 1700000000.
             values.put("_time_stamp", (System.currentTimeMillis()) / 1000);
 
-            orderId = db.insert("orders", null, values);
+            rowId = db.insert("orders", null, values);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return orderId;
+        return rowId;
 
     }
 
@@ -250,12 +250,12 @@ public class OperateDatabase {
         try {
             db = mDbHelper.getReadableDatabase();
 
-            String sortOrder = "_state=1";
+            String selection = "_state=1";
 
             cursor = db.query(
                     "orders",   //table name
                     projection,    //field array
-                    sortOrder, //selection
+                    selection, //selection
                     null, //selection's args
                     null,    //group by
                     null,    //having
