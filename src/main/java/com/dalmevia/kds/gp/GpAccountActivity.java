@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dalmevia.kds.core.FFType;
 import com.dalmevia.kds.core.config.CPSChannelConfig;
 import com.dalmevia.kds.core.social.FFSocialUser;
 import com.dalmevia.kds.core.utils.LogUtil;
@@ -72,7 +73,7 @@ public class GpAccountActivity extends Activity {
         // With a null or empty type, neither flow starts and the activity is not finished here.
         if (!TextUtils.isEmpty(type)) {
             if (type.equals("login")) {
-                signInSilently();
+                startSignInIntent();
             } else {
                 // 延时1s切换
                 new Handler().postDelayed(new Runnable() {
@@ -89,7 +90,7 @@ public class GpAccountActivity extends Activity {
      * This shows the interactive sign-in screen, not a silent one. The result comes back through
      * onActivityResult with REQUEST_CODE.
      */
-    private void signInSilently() {
+    private void startSignInIntent() {
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, REQUEST_CODE);
     }
@@ -107,7 +108,7 @@ public class GpAccountActivity extends Activity {
                                 GpAccountActivity.this.onDisconnected();
                                 // Sign-in starts once signOut completes, whether it succeeded or
                                 // not.
-                                signInSilently();
+                                startSignInIntent();
                             }
                         }
                 );
@@ -133,10 +134,10 @@ public class GpAccountActivity extends Activity {
             // below.
             onConnected(account);
             // Signed in successfully.
-            String getId = account.getId();
-            Uri getPhotoUrl = account.getPhotoUrl();
-            String getDisplayName = account.getDisplayName();
-            LogUtil.d(TAG, "handleSignInResult,getId=" + getId + ",getPhotoUrl=" + getPhotoUrl + ",getDisplayName=" + getDisplayName);
+            String id = account.getId();
+            Uri photoUrl = account.getPhotoUrl();
+            String displayName = account.getDisplayName();
+            LogUtil.d(TAG, "handleSignInResult,getId=" + id + ",getPhotoUrl=" + photoUrl + ",getDisplayName=" + displayName);
             // finish() only schedules the close, so the user is still built and the callback below
             // still runs.
             finish();
@@ -148,7 +149,7 @@ public class GpAccountActivity extends Activity {
             user.email = account.getEmail();
             user.token = account.getIdToken();
             // 13 is the Google Play type that CpsAccount maps to "googleplay".
-            user.type = 13;
+            user.type = FFType.TYPE_GOOGLE;
             CPSGoogleplayHelper.getInstance().onLoginInCallBack(0, "success", user);
 
         } catch (ApiException e) {
@@ -204,10 +205,10 @@ public class GpAccountActivity extends Activity {
         Log.d(TAG, "onResume()");
         // Runs on every resume, including the return from the sign-in screen. It only updates
         // mPlayersClient and never calls the auth listener.
-        onSignInSilently();
+        signInSilently();
     }
 
-    private void onSignInSilently() {
+    private void signInSilently() {
         Log.d(TAG, "signInSilently()");
         if (mGoogleSignInClient == null) {
             return;

@@ -160,9 +160,9 @@ public class FFFireBasePush {
         }
     }
 
-    public void FCMSubscribe(String catename, Context context) {
+    public void FCMSubscribe(String topicName, Context context) {
         //订阅主题
-        FirebaseMessaging.getInstance().subscribeToTopic(catename)
+        FirebaseMessaging.getInstance().subscribeToTopic(topicName)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -175,9 +175,9 @@ public class FFFireBasePush {
                 });
     }
 
-    public void FCMUnsubscribe(String catename, Context context) {
+    public void FCMUnsubscribe(String topicName, Context context) {
         //取消订阅主题
-        FirebaseMessaging.getInstance().unsubscribeFromTopic(catename)
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {

@@ -69,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent();
         // Keeps the low 32 bits of the time, so the id may be negative. It only has to differ
         // between messages.
-        int requestCode = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         if (TextUtils.isEmpty(notification.getClickAction())) {
             // Without a click action, tapping opens the app's launcher activity with title and
             // desc as extras. If there is no launcher intent, nothing is shown.
@@ -133,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel channel = new NotificationChannel("fcm_default_channel", CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
-        notificationManager.notify(requestCode, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**

@@ -97,7 +97,7 @@ public class OtherFirebaseMessagingService extends BroadcastReceiver {
                 bundle.putString("desc", body);
 
                 Intent intent = new Intent();
-                int requestCode = (int) System.currentTimeMillis();
+                int notificationId = (int) System.currentTimeMillis();
                 if (TextUtils.isEmpty(click_action)) {
                     intent = null;
                     // A configured activity name that does not resolve to a class leaves intent
@@ -166,7 +166,7 @@ public class OtherFirebaseMessagingService extends BroadcastReceiver {
                     NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(channel);
                 }
-                notificationManager.notify(requestCode, notificationBuilder.build());
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
         }.start();
     }
