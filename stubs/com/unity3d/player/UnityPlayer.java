@@ -16,8 +16,8 @@ public class UnityPlayer {
      */
     public static final List<String[]> messages = Collections.synchronizedList(new ArrayList<>());
 
-    public static void UnitySendMessage(String obj, String method, String msg) {
-        messages.add(new String[]{obj, method, msg});
-        System.out.println("UnitySendMessage " + obj + " " + method + " " + msg);
+    public static void UnitySendMessage(String gameObject, String method, String msg) {
+        messages.add(new String[]{gameObject, method, msg});
+        System.out.println("UnitySendMessage " + gameObject + " " + method + " " + msg);
     }
 }

@@ -32,7 +32,7 @@ import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 
-/** Job 14: the real-name dialog, the play time and the pay limits, driven as Unity does. */
+/** The real-name dialog, the play time and the pay limits, driven as Unity does. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiAddictionTest {
     private static final String ADULT_ID = "110101199003071233";

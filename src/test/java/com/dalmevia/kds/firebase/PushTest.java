@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -50,7 +49,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 16, 17, 20 (requestPermission) and 21: push, analytics, permissions and deep links; image downloads. */
+/** Push, analytics, permissions (requestPermission) and deep links; image downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Rule

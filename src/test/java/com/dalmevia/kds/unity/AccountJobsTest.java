@@ -39,7 +39,7 @@ import java.util.List;
 
 import server.PlatformServer;
 
-/** Jobs 3-8 and 12 (accounts) through CpsUnityBridge, against the passport server replacement. */
+/** Accounts and history orders through CpsUnityBridge, against the passport server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final int FACEBOOK = 10;

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: Unity inits the SDK and hears PassportInitCallback with code 0; a sandbox env shows a toast. */
+/** Unity inits the SDK and hears PassportInitCallback with code 0; a sandbox env shows a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class InitNativeSdkTest {
     @Rule

@@ -38,7 +38,7 @@ import services.BiService;
 import services.CloudLog;
 import services.HelpDesk;
 
-/** Jobs 2, 8, 13, 15, 18, 19 and 20: consent, getters, message box, review/store/mail, help desk, diagnostics, BI. */
+/** Consent, getters, message box, review/store/mail, help desk, diagnostics, BI. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobsTest {
     private static final String TOPIC = "diagnostics";

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9-11 on Google Play: products, pay (unpaid, paid) and the repair of stored orders. */
+/** Google Play: products, pay (unpaid, paid) and the repair of stored orders. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayPaymentTest {
     private final CpsUnityBridge bridge = CpsUnityBridge.getInstance();

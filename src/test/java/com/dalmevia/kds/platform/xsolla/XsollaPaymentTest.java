@@ -50,7 +50,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Timer;
 
-/** Jobs 9-11 in the .ru build (Xsolla): products, pay (unpaid, paid) and the timer's repair. */
+/** The .ru build (Xsolla): products, pay (unpaid, paid) and the timer's repair. */
 @RunWith(RobolectricTestRunner.class)
 public class XsollaPaymentTest {
     private static final String RU = "com.ddup.zombiewaves.zw.ru";
