@@ -382,7 +382,7 @@ public class AccountRequest {
             }
 
             String requestJsonString = jsonObject.toString();
-            Logger.i("FFAccount emailLogin requestJsonString=" + requestJsonString.replaceAll(CREDENTIALS, "\"$1\":\"***\""));
+            Logger.i("FFAccount emailLogin requestJsonString=" + maskCredentials(requestJsonString));
             String responseJsonString = OkHttpUtils.syncPostRequest(Constants.emailRegisterUrl, jsonObject);
             Logger.i("FFAccount emailLogin response=" + responseJsonString);
             if (!TextUtils.isEmpty(responseJsonString)) {
@@ -420,7 +420,7 @@ public class AccountRequest {
             }
 
             String requestJsonString = jsonObject.toString();
-            Logger.i("FFAccount emailLogin requestJsonString=" + requestJsonString.replaceAll(CREDENTIALS, "\"$1\":\"***\""));
+            Logger.i("FFAccount emailLogin requestJsonString=" + maskCredentials(requestJsonString));
             String responseJsonString = OkHttpUtils.syncPostRequest(Constants.emailLoginUrl, jsonObject);
             Logger.i("FFAccount emailLogin response=" + responseJsonString);
             if (!TextUtils.isEmpty(responseJsonString)) {
@@ -441,7 +441,7 @@ public class AccountRequest {
             JSONObject jsonObject = buildEmailForRequest(userInfo, recvKey, password, code);
 
             String requestJsonString = jsonObject.toString();
-            Logger.i("FFAccount bindAccount requestJsonString=" + requestJsonString.replaceAll(CREDENTIALS, "\"$1\":\"***\""));
+            Logger.i("FFAccount bindAccount requestJsonString=" + maskCredentials(requestJsonString));
             String responseJsonString = OkHttpUtils.syncPostRequest(Constants.accountBindUrl, jsonObject);
 
             Logger.i("FFAccount bindAccount response=" + responseJsonString);
@@ -1060,6 +1060,11 @@ public class AccountRequest {
         }
         return orders;
     }
+    /** The request JSON with the values of the CREDENTIALS keys masked, for the logs. */
+    private static String maskCredentials(String requestJsonString) {
+        return requestJsonString.replaceAll(CREDENTIALS, "\"$1\":\"***\"");
+    }
+
     private JSONObject buildEmailForRequest(Object userInfo,String recvKey,String password,String code) {
         JSONObject jsonObject = FFAppData.toJSON();
         try {
